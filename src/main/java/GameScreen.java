@@ -1,0 +1,448 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed build switches; the shown code in this class reads none of them.
+ */
+public class GameScreen extends FullCanvas implements Runnable, CommandListener {
+  public static final boolean
+    controlFeature = false,
+    useColors = true,
+    classicGame = false,
+    forcePortrait = false,
+    fifthOption = false,
+    sixthOption = false,
+    seventhOption = false,
+    eighthOption = false,
+    ninthOption = false,
+    tenthOption = false,
+    eleventhOption = false,
+    twelfthOption = false,
+    thirteenthOption = false,
+    fourteenthOption = false,
+    fifteenthOption = false,
+    sixteenthOption = false,
+    seventeenthOption = false,
+    eighteenthOption = false,
+    nineteenthOption = false,
+    twentiethOption = false,
+    twentyFirstOption = false,
+    twentySecondOption = false,
+    twentyThirdOption = true;
+  private static short indexCounter = 0;
+  /**
+   * Indices are handed out in order, so keyLeftIndex is 0 and the alternates are 2 and 4.
+   * softKeyCount ends at 5 and sizes both soft-key arrays.
+   */
+  public static final int
+  keyLeftIndex = indexCounter++,
+  leftSoftIndex = indexCounter++,
+  leftSoftAltIndex = indexCounter++,
+  rightSoftIndex = indexCounter++,
+  rightSoftAltIndex = indexCounter++,
+  softKeyCount = indexCounter;
+  // Команды левого и правого софт-ключей
+  private Command[] softKeyCommands =
+    new Command[softKeyCount];
+  // Признаки включения софт-ключей
+  private boolean[] softKeyEnabled =
+    new boolean[softKeyCount];
+  // Признаки того, что левый и правый софт-ключи
+  // нужно отрисовывать
+  public boolean leftSoftVisible = false;
+  public boolean rightSoftVisible = false;
+  public static final int clearKeyCode = 67;
+  
+  public final GameMIDlet midlet;
+  public final GameScene game;
+  public final Strings profile;
+  public final SoundManager system;
+  public static final Random random = new Random();
+  
+  public static final String saveKey = "SaveGame";
+  public static final String settingsKey = "Settings";
+  public static final String hiscoresKey = "Hiscores";
+  public boolean hasSaveData, hasSettings;
+  
+  // Используем два флага: "running" (работа главного цикла)
+  // и "paused" (пауза игры)
+  public boolean paused = false;
+  public boolean running = false;
+  
+  public final Font smallFont, mediumFont;
+  public final int screenWidth, screenHeight;
+  private volatile Thread gameThread = null;
+  public volatile boolean suspended = false;
+  public int fps;
+
+  public static final int stateMenu = 0;
+  public static final int stateGame = 1;
+  public static final int stateOver = 2;
+  public int state;
+  
+  public boolean keyFire = false, keyDown = false, keyUp = false, keyLeft = false, keyRight = false, keyAny = false, leftSoftPressed = false, rightSoftPressed = false, upPressed = false, downPressed = false, firePressed = false, selectPressed = false;
+
+  public GameScreen(GameMIDlet midlet) {
+    // MIDP font sizes: 8 is small, 0 medium, 16 large. Face 0 is system and style 0 plain.
+    Font font048x048 = Font.getFont(0, 0, 8);
+    Font font096x096 = Font.getFont(0, 0, 0);
+    Font font192x192 = Font.getFont(0, 0, 16);
+    this.midlet = midlet;
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    profile = new Strings(this, System.getProperty("microedition.locale"), System.getProperty("microedition.encoding"));
+    system = new SoundManager(this);
+    hasSaveData = system.isReady();
+    hasSettings = system.isVibrating();
+    game = new GameScene(midlet, this, profile, system);
+    font048x048.getHeight();
+    int font096x096Height =font096x096.getHeight();
+    int font192x192Height = font192x192.getHeight();
+    // Takes the largest size that fits more than 14 lines on screen. With a 320 px screen, a 22 px
+    // large font gives 14 lines and is rejected; an 18 px medium font gives 17 and is kept.
+    if(screenHeight / font192x192Height > 14) smallFont = Font.getFont(0, 0, 16);
+    else if(screenHeight / font096x096Height > 14) smallFont = Font.getFont(0, 0, 0);
+    else smallFont = Font.getFont(0, 0, 8);
+    // Same rule as smallFont but needs only more than 7 lines, so mediumFont is never smaller than
+    // smallFont.
+    if(screenHeight / font192x192Height > 7) mediumFont = Font.getFont(0, 0, 16);
+    else if(screenHeight / font096x096Height > 7) mediumFont = Font.getFont(0, 0, 0);
+    else mediumFont = Font.getFont(0, 0, 8);
+    leftSoftVisible = false;
+    rightSoftVisible = false;
+  }
+
+  protected void showNotify() {
+    // On return from a hide, any state other than the splash goes back to state 1.
+    if(state != 0) state = 1;
+    if(paused) game.controller.item = 0;
+    else game.controller.item = 1;
+    resume();
+    // Clears press flags so a key pressed before or during the hide does not act after return.
+    keyFire = leftSoftPressed = rightSoftPressed = keyDown = keyUp = keyLeft = keyRight = upPressed = downPressed = selectPressed = firePressed = false;
+  }
+
+  protected void hideNotify() {
+    pause();
+  }
+
+  public void paint(Graphics g) {
+    if(running) switch(state) {
+      case 0:
+        game.controller.paintSplash(g);
+        break;
+      case 1:
+        if(game.controller.ready) game.controller.paint(g);
+        break;
+      case 2:
+        game.render(g);
+        break;
+    }
+  }
+
+  protected void keyPressed(int i) {
+    int j;
+    // If getGameAction throws for this key code, the whole press is dropped, soft keys included.
+    try {
+      j = getGameAction(i);
+    } catch(Exception _ex) {
+      return;
+    }
+    // -6 and -7 are the FullCanvas soft keys. They are handled in every state before game-action
+    // dispatch. Flags are set under the screen lock because the game thread reads them.
+    if(i == -6) {
+      synchronized(this) {
+        leftSoftPressed = true;
+      }
+      return;
+    }
+    if(i == -7) {
+      synchronized(this) {
+        rightSoftPressed = true;
+      }
+      return;
+    }
+    switch(state) { 
+      case 0:
+      default:
+        break;
+      case 1:
+        if(j == 1)
+          synchronized(this) {
+            upPressed = true;
+          }
+        else
+	if(j == 6)
+            synchronized(this) {
+              downPressed = true;
+            }
+        // In state 1 a fire press stops here and never sets selectPressed.
+        if(j == 2) {
+          synchronized(this) {
+            firePressed = true;
+          }
+          break;
+        }
+        if(j == 5)
+          synchronized(this) {
+            selectPressed = true;
+          }
+        break;
+      case 2:
+        synchronized(this) {
+          keyAny = true;
+        }
+        setKeyState(j, true);
+        break;
+    }
+  }
+
+  /**
+   * Release clears only the held-key flags handled by setKeyState. One-shot flags stay set until
+   * the game consumes them.
+   */
+  protected void keyReleased(int i) {
+    try {
+      setKeyState(getGameAction(i), false);
+    } catch(Exception _ex) {}
+  }
+
+  public void run()
+  {
+    int frames = 0;
+    long fpsDeadline = System.currentTimeMillis() + 1000;
+    Thread me = Thread.currentThread();
+    try
+    {
+    do
+    {
+      // The loop ends once gameThread no longer names this thread, after stop or a newer start.
+      // While suspended it waits on this screen until resume notifies.
+      if(me != gameThread) break;
+      do
+      { 
+        if(!suspended || me != gameThread) break;
+        try
+        {
+          synchronized(this)
+          {
+            wait();
+          }
+        }
+        catch(Exception _ex) {}
+      } while(true);
+      if(running && !suspended)
+      {
+        long cycle = System.currentTimeMillis();
+        switch(state)
+        {
+          case 0:
+            game.controller.updateSplash();
+            break;
+          case 1:
+            game.controller.update();
+            break;
+          case 2:
+            game.update();
+            break;
+          default:
+            break;
+        }
+        system.onStart();
+        repaint();
+        // serviceRepaints returns only after the pending paint is done, so update and paint never
+        // overlap.
+        serviceRepaints();
+        frames++;
+        // fps is the number of frames completed in the last one-second window.
+        if(fpsDeadline <= System.currentTimeMillis())
+        {
+          fpsDeadline = System.currentTimeMillis() + 1000;
+          fps = frames;
+          frames = 0;
+        }
+        // кадр длится не меньше 62 мс
+        long delay = System.currentTimeMillis() - cycle;
+        // A frame lasts at least 62 ms, so at most about 16 frames per second. An update taking 20
+        // ms waits 42 ms. A notify from resume can end the wait early.
+        if(delay < 62L)
+          synchronized(this)
+          {
+            wait(62L - delay);
+          }
+        Thread.yield();
+      }
+    } while(true);
+    }
+    catch(InterruptedException _ex) {}
+  }
+    
+  /**
+   * Each start makes a new thread, and any earlier loop exits on its next check. The thread is
+   * started before running is set.
+   */
+  public synchronized void start()
+  {
+    gameThread = new Thread(this);
+    gameThread.start();
+    game.sound.resume();
+    running = true;  }
+  public synchronized void stop()
+  {
+    // Settings and scores are always saved, the game only when paused. Clearing gameThread ends
+    // the run loop at its next check.
+    game.controller.saveSettings();
+    game.controller.saveScores();
+    if(paused) game.controller.saveGame();
+    game.sound.pause();
+    gameThread = null;
+    running = false;
+  }
+  public void pause()
+  {
+    // Has no effect unless running.
+    if(running)
+    {
+      synchronized(this)
+      {
+        suspended = true;
+      }
+      game.sound.pause();
+    }
+  }
+  public void resume()
+  {
+    synchronized(this)
+    {
+      // Clears suspended before notify, so a game thread woken from its wait sees the new value
+      // and leaves the wait loop.
+      suspended = false;
+    }
+    synchronized(this)
+    {
+      notify();
+    }
+    game.sound.resume();
+  }
+  public static int randomInt(int i)
+  {
+    // Shifting left then unsigned right clears the sign bit. For example, -5 becomes 2147483643.
+    // The result is 0..i-1 for positive i, and i of 0 throws ArithmeticException.
+    int r = random.nextInt() << 1 >>> 1;
+    return r % i;
+  }
+
+  void setKeyState(int i, boolean flag) {
+    synchronized(this) {
+      switch(i) {
+        case 1:
+          keyUp = flag;
+          break;
+        case 2:
+          keyFire = flag;
+          break;
+        case 5:
+          keyDown = flag;
+          break;
+        case 6:
+          keyLeft = flag;
+          break;
+        case 8:
+          keyRight = flag;
+          break;
+        case 0:
+        case 3:
+        case 4:
+        case 7:
+        default:
+          // Other game actions leave every flag unchanged.
+          return;
+      }
+    }
+  }
+  /**
+   * -1 hides that side. Other codes must be below softKeyCount. Only the two given indices stay
+   * enabled. A null g updates state without drawing.
+   */
+  void drawSoftKeys(Graphics g, int leftCommandCode, int rightCommandCode)
+  {
+    if(leftCommandCode == -1)
+      leftSoftVisible = false;
+    else
+      leftSoftVisible = true;
+    if(rightCommandCode == -1)
+      rightSoftVisible = false;
+    else
+      rightSoftVisible = true;
+    for(int k = 0; k < softKeyCount; k++)
+    {
+      if(k != leftCommandCode && k != rightCommandCode && 
+        softKeyEnabled[k] == true)
+      {
+        softKeyEnabled[k] = false;
+      }
+    }
+    if(leftCommandCode != -1)
+    {
+      if(softKeyEnabled[leftCommandCode] == false)
+      {
+        softKeyEnabled[leftCommandCode] = true;
+      }
+    }
+    if(rightCommandCode != -1)
+    {
+      if(softKeyEnabled[rightCommandCode] == false)
+      {
+        softKeyEnabled[rightCommandCode] = true;
+      }
+    }
+    if(g != null)
+    {
+      // The label's top edge sits one font height plus 2 px above the bottom, and labels sit 2 px
+      // in from each side.
+      int y = screenHeight - smallFont.getHeight() - 2;
+      g.setColor(0xFFFF00);
+      if(leftCommandCode == leftSoftIndex)
+      {
+        g.drawString(Strings.getString(Strings.okIndex), 2, y, Graphics.TOP | Graphics.LEFT);
+      }
+      if(leftCommandCode == leftSoftAltIndex)
+      {
+        g.drawString(Strings.getString(Strings.pauseIndex), 2, y, Graphics.TOP | Graphics.LEFT);
+      }
+      if(rightCommandCode == rightSoftIndex)
+      {
+        g.drawString(Strings.getString(Strings.backIndex), screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+      }
+      if(rightCommandCode == rightSoftAltIndex)
+      {
+        g.drawString(Strings.getString(Strings.quitIndex), screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+      }
+    }
+  }
+
+  public void commandAction(Command c, Displayable d)
+  {
+    // Both left commands set the same flag as key -6, and both right commands the same flag as -7.
+    if(c == softKeyCommands[leftSoftIndex] ||
+       c == softKeyCommands[leftSoftAltIndex])
+    {
+      synchronized(this)
+      { leftSoftPressed = true; }
+    }
+    else if(c == softKeyCommands[rightSoftIndex] ||
+            c == softKeyCommands[rightSoftAltIndex])
+    {
+      synchronized(this)
+      { rightSoftPressed = true; }
+    }
+  }
+  public static void setClipRect(Graphics g, int x, int y, int widht, int height) { g.setClip(x, y, widht, height); }
+}

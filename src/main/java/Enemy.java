@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public class Enemy {
   private GameScene world;
-  public int type, x, y, dx, dy, size, radius;
+  public int kind, x, y, vx, vy, size, hitRadius;
   public boolean visible;
   public Enemy(GameScene game)
   {
     world = game;
-    type = -1;
+    kind = -1;
   }
   /**
-   * Every init adds to enemyCount and die removes one, so each init needs exactly one die.
+   * Every spawn adds to enemyCount and die removes one, so each spawn needs exactly one die.
    */
-  void init(int type2, int x2, int y2, int dir)
+  void spawn(int type2, int x2, int y2, int dir)
   {
-    type = type2;
+    kind = type2;
     world.enemyCount++;
     visible = false;
     // (-1, -1) spawns at a random point at least one screen width and height past the camera,
@@ -37,10 +37,10 @@ public class Enemy {
     // The divisor is 6..14, and a larger divisor means a slower enemy. The enemy then starts four
     // steps ahead along its direction.
     int speed = 6 + GameScreen.randomInt(9);
-    dx = GameScene.DIR_DX[dir] / speed;
-    dy = GameScene.DIR_DY[dir] / speed;
-    x += dx << 2;
-    y += dy << 2;
+    vx = GameScene.DIR_DX[dir] / speed;
+    vy = GameScene.DIR_DY[dir] / speed;
+    x += vx << 2;
+    y += vy << 2;
     if(x < 0)
       x += world.worldWidth;
     else
@@ -51,19 +51,19 @@ public class Enemy {
     else
     if(y > world.worldHeight)
       y -= world.worldHeight;
-    if(type == 0)
+    if(kind == 0)
       size = world.spriteSize4;
-    else if(type == 1)
+    else if(kind == 1)
       size = world.spriteHalf1;
     else
       size = world.spriteSize2;
-    // radius is size times 12, three quarters of the sprite side in 1/16 pixel. Size 16 gives 192.
-    radius = (size << 4) - (size << 2);
+    // hitRadius is size times 12, three quarters of the sprite side in 1/16 pixel. Size 16 gives 192.
+    hitRadius = (size << 4) - (size << 2);
   }
   void move()
   {
-    x += dx;
-    y += dy;
+    x += vx;
+    y += vy;
     if(x < 0)
       x += world.worldWidth;
     else
@@ -99,24 +99,24 @@ public class Enemy {
     }
     visible = true;
     GameScreen.setClipRect(g, px, py, size, size);
-    if(type == 0)
+    if(kind == 0)
       g.drawImage(world.spriteSheet4, px, py, 20);
-    else if(type == 1)
+    else if(kind == 1)
       g.drawImage(world.spriteSheet1, px - size * 3, py - world.spriteHalf1, 20);
     else
       g.drawImage(world.spriteSheet2, px - size * 23, py, 20);
   }
   void die(boolean blowup) { Enemy asteroid = this;
-    // Debris count is 5 - type: 5, 4 or 3. type is cleared only after this loop because the count
+    // Debris count is 5 - kind: 5, 4 or 3. kind is cleared only after this loop because the count
     // reads it.
-    for(int i = 0; i < 5 - type; i++)
+    for(int i = 0; i < 5 - kind; i++)
     {
       int num = world.findFreeEffect();
       if(num != -1)
         world.effects[num].init(2, asteroid.x, asteroid.y, -50 + GameScreen.randomInt(100), -50 + GameScreen.randomInt(100), 0);
     }
     world.sound.playSound(SoundManager.SOUND_EXPLOSION, 127, 1);
-    type = -1;
+    kind = -1;
     world.enemyCount--;
     // On a blowup, half the time a bubble is tried. The marker effect appears only if spawnBubble
     // reports success.
@@ -129,12 +129,12 @@ public class Enemy {
   boolean isNear()
   {int u = 0, v = 0;
     // Distance on each axis is taken the short way round the wrapped world, and the test is a
-    // square box. + binds before >>, so the limit is half of bigRange + radius.
+    // square box. + binds before >>, so the limit is half of bigRange + hitRadius.
     if((u = world.posX - x) < 0) u = -u;
     if(u > world.worldWidth >> 1) u = world.worldWidth - u; if((v = world.posY - y) < 0)
       v = -v;
     if(v > world.worldHeight >> 1) v = world.worldHeight - v;
-    if(u < (world.bigRange + radius >> 1) && v < (world.bigRange + radius >> 1)) return true;
+    if(u < (world.bigRange + hitRadius >> 1) && v < (world.bigRange + hitRadius >> 1)) return true;
     else return false;
   }
 }

@@ -80,7 +80,7 @@ public class GameScene {
     public int aimTimer;
     public int spriteRadius, spriteSpan;
 
-    public static final int[] EXTRA_LIFE_SCORES = { 200, 1000 };
+    public static final int[] AI_BONUS = { 200, 1000 };
 
     public int emoteKind;
     public int emoteX, emoteY;

@@ -134,7 +134,7 @@ public class MenuScreen {
      * Advances the splash when its timer runs out, or at once when either soft key is pressed. The
      * key flags are cleared so the same press does not also act on the menu.
      */
-    void tick() {
+    void updateSplash() {
         if (--splashTimer <= 0 || canvas.leftSoftPressed || canvas.rightSoftPressed) {
             canvas.leftSoftPressed = false;
             canvas.rightSoftPressed = false;

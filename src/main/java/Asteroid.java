@@ -201,8 +201,8 @@ public class Asteroid {
         if (ay < 0) {
           ay = 0 - ay;
         }
-        if (ay > world.worldWidth >> 1) {
-          ay = world.worldWidth - ay;
+        if (ay > world.worldHeight >> 1) {
+          ay = world.worldHeight - ay;
         }
         if (ax + ay < attractDist) {
           attractDist = ax + ay;
@@ -224,8 +224,8 @@ public class Asteroid {
         if (ay < 0) {
           ay = 0 - ay;
         }
-        if (ay > world.worldWidth >> 1) {
-          ay = world.worldWidth - ay;
+        if (ay > world.worldHeight >> 1) {
+          ay = world.worldHeight - ay;
         }
         if (ax + ay < attractDist) {
           attractDist = ax + ay;
@@ -246,8 +246,8 @@ public class Asteroid {
       if (ay < 0) {
         ay = 0 - ay;
       }
-      if (ay > world.worldWidth >> 1) {
-        ay = world.worldWidth - ay;
+      if (ay > world.worldHeight >> 1) {
+        ay = world.worldHeight - ay;
       }
       if (ax + ay < attractDist) {
         attractDist = ax + ay;
@@ -268,8 +268,8 @@ public class Asteroid {
       if (ay < 0) {
         ay = 0 - ay;
       }
-      if (ay > world.worldWidth >> 1) {
-        ay = world.worldWidth - ay;
+      if (ay > world.worldHeight >> 1) {
+        ay = world.worldHeight - ay;
       }
       if (ax + ay < attractDist) {
         attractDist = ax + ay;

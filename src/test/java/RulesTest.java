@@ -131,6 +131,27 @@ public class RulesTest {
   }
 
   @Test
+  public void aHomingChargeIsDrawnOnlyToTargetsWithinReachAcrossTheSeam() {
+    Emu.play();
+    Emu.clearField();
+    Enemy rock = Emu.asteroid(2, scene.posX + 16 * 100, 0);
+    Asteroid charge = scene.shots[scene.findFreeShot()];
+    int[] reach = {300, scene.worldWidth - 100};
+    boolean[] drawn = new boolean[2];
+    for (int i = 0; i < 2; i++) {
+      charge.launch(3, rock.x, rock.y + reach[i], 0);
+      charge.x = rock.x;
+      charge.y = (rock.y + reach[i]) % scene.worldHeight;
+      charge.dx = charge.dy = 0;
+      charge.steer();
+      drawn[i] = charge.dy != 0;
+      charge.deactivate();
+    }
+    assertTrue("near", drawn[0]);
+    assertFalse("1636 units away the short way round", drawn[1]);
+  }
+
+  @Test
   public void insertScoreKeepsTheTableSortedAndHighlightsTheNewRow() {
     Emu.mainMenu();
     scene.score = 20000;

@@ -42,7 +42,7 @@ class Emu {
   }
 
   /** Holds the game thread (starting it again after an exit) so that only the test ticks. */
-  static void hold() {
+  static void holdLoop() {
     if (!screen.running) {
       screen.start();
     }
@@ -95,7 +95,7 @@ class Emu {
 
   /** The main menu with no game in progress, sound on, vibration off and a fixed random seed. */
   static void mainMenu() {
-    hold();
+    holdLoop();
     GameScreen.random.setSeed(1);
     screen.state = 1;
     screen.paused = false;

@@ -500,7 +500,7 @@ public class JobsTest {
     screen.showNotify();
     assertEquals(1, screen.state);
     assertEquals(MenuScreen.ITEM_FIRST, menu.item);
-    Emu.hold();
+    Emu.holdLoop();
   }
 
   @Test

@@ -1904,7 +1904,7 @@ public class GameScene {
         graphics.drawString(timeText, screenWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
 
         // Show banner if active
-		if (showBanner) {
+		if (bannerTimer > 0) {
 		    // The ready text takes priority over the cleared text, which takes priority over the
 		    // wave caption, and only one is drawn per frame.
 		    graphics.setColor(0xFFFFFF);

@@ -89,6 +89,23 @@ public class JobsTest {
     assertEquals(2, screen.state);
     assertEquals(GameScene.PHASE_INTRO, scene.phase);
     assertEquals(1, scene.enemyCount);
+    int ready = screen.smallFont.stringWidth("Get Ready!!!");
+    int wave = screen.smallFont.stringWidth("Wave: 1");
+    int width = captionWidth();
+    assertTrue("banner width " + width, width <= ready && width > wave);
+    assertEquals(0x34C254, Emu.pixel(2 * GameScene.cellSize, screen.screenHeight - 9));
+    assertEquals(90, scene.levelTimer * 67 / 1000);
+    assertEquals(3, scene.lives);
+    assertEquals(0, scene.score);
+    assertFalse("the asteroid starts off screen, shown by an edge arrow", scene.enemies[0].visible);
+    Emu.ticks(29);
+    width = captionWidth();
+    assertTrue("caption width " + width, width <= wave && width > wave / 2);
+    assertEquals(GameScene.PHASE_PLAY, scene.phase);
+  }
+
+  /** The width of the white text in the HUD's caption row of the last frame. */
+  private static int captionWidth() {
     int h = screen.smallFont.getHeight();
     int[] px = Emu.pixels();
     int left = screen.screenWidth, right = -1;
@@ -100,15 +117,7 @@ public class JobsTest {
         }
       }
     }
-    int wave = screen.smallFont.stringWidth("Wave: 1");
-    assertTrue("caption width " + (right - left + 1), right - left + 1 <= wave && right - left + 1 > wave / 2);
-    assertEquals(0x34C254, Emu.pixel(2 * GameScene.cellSize, screen.screenHeight - 9));
-    assertEquals(90, scene.levelTimer * 67 / 1000);
-    assertEquals(3, scene.lives);
-    assertEquals(0, scene.score);
-    assertFalse("the asteroid starts off screen, shown by an edge arrow", scene.enemies[0].visible);
-    Emu.ticks(29);
-    assertEquals(GameScene.PHASE_PLAY, scene.phase);
+    return right - left + 1;
   }
 
   @Test

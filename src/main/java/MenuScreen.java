@@ -329,11 +329,14 @@ public class MenuScreen {
                 // selectedRow tops out at 1.
                 int listY = spacing + (lineSpacing + (lineSpacing >> 1));
                 int visibleRows = 1 + (canvas.screenHeight - (lineSpacing << 1) - listY) / (lineHeight + 2);
+                // A tall screen shows no more rows than there are scores, so the limit never
+                // drops below zero.
+                if (visibleRows > maxHiscores) {
+                    visibleRows = maxHiscores;
+                }
                 if (selectedRow < maxHiscores - visibleRows) {
                     selectedRow++;
                 }
-                // Also clamps when more rows fit than there are scores, which makes the limit zero
-                // or negative.
                 if (selectedRow > maxHiscores - visibleRows) {
                     selectedRow = maxHiscores - visibleRows;
                 }
@@ -776,6 +779,9 @@ public class MenuScreen {
 
                 int listY = headerY + (lineSpacing + (lineSpacing >> 1));
                 int visibleRows = 1 + (canvas.screenHeight - (lineSpacing << 1) - listY) / (canvas.smallFont.getHeight() + 2);
+                if (visibleRows > maxHiscores) {
+                    visibleRows = maxHiscores;
+                }
 
                 // Clamped here too, so the loop below never reads past the last score.
                 if (selectedRow > maxHiscores - visibleRows) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -404,7 +405,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job14HighScoresShowTheTableAndScroll() {
+  public void job14HighScoresShowTheTableAndScroll() throws Exception {
     Emu.mainMenu();
     menu.names[9] = "ZZZ";
     Emu.press(Emu.DOWN);
@@ -418,6 +419,17 @@ public class JobsTest {
     assertTrue(menu.selectedRow > 0);
     assertTrue(menu.selectedRow + 8 >= 10);
     assertFalse(Arrays.equals(top, text()));
+    // On a screen taller than the ten rows the table stays at its top row.
+    Field height = GameScreen.class.getField("screenHeight");
+    height.setAccessible(true);
+    int shown = screen.screenHeight;
+    height.setInt(screen, shown * 4);
+    try {
+      Emu.press(Emu.DOWN);
+      assertEquals(0, menu.selectedRow);
+    } finally {
+      height.setInt(screen, shown);
+    }
   }
 
   @Test

@@ -454,11 +454,13 @@ public class MenuScreen {
             case SCREEN_ASK:
                 if (screen == SCREEN_ASK) {
                     // The soft key also moves to the next letter. On the last letter, the name is
-                    // stored and the table is shown with the new row highlighted.
+                    // stored, the cursor goes back to the first letter for the next entry, and the
+                    // table is shown with the new row highlighted.
                     if (column < 2) {
                         column++;
                     } else {
                         insertScore();
+                        column = 0;
                         screen = SCREEN_HISCORES;
                     }
                 }

@@ -224,7 +224,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     do
     {
       // The loop ends once gameThread no longer names this thread, after stop or a newer start.
-      // While suspended it waits on this screen until resume notifies.
+      // While suspended it waits on this screen until resume or stop notifies.
       if(me != gameThread) break;
       do
       { 
@@ -238,7 +238,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         }
         catch(Exception _ex) {}
       } while(true);
-      if(running && !suspended)
+      if(running && !suspended && me == gameThread)
       {
         long cycle = System.currentTimeMillis();
         switch(state)
@@ -297,13 +297,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
   public synchronized void stop()
   {
     // Settings and scores are always saved, the game only when paused. Clearing gameThread ends
-    // the run loop at its next check.
+    // the run loop at its next check, and notify wakes a loop held by pause so it can end.
     game.controller.saveSettings();
     game.controller.saveScores();
     if(paused) game.controller.saveGame();
     game.sound.pause();
     gameThread = null;
     running = false;
+    notify();
   }
   public void pause()
   {

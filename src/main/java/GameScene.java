@@ -683,11 +683,11 @@ public class GameScene {
                     recoilFrame++;
                     recoilFrame &= 3;
                 } else {
-                    // keyFire turns counter-clockwise and keyDown turns clockwise, one step per
+                    // keyLeft turns counter-clockwise and keyRight turns clockwise, one step per
                     // tick. The & 15 turns -1 into 15.
-                    if (game.keyFire) {
+                    if (game.keyLeft) {
                         heading--;
-                    } else if (game.keyDown) {
+                    } else if (game.keyRight) {
                         heading++;
                     }
                     heading &= 15;
@@ -753,10 +753,10 @@ public class GameScene {
 
                 if (fireCooldown > 0) fireCooldown--;
 
-                if (game.keyRight) {
+                if (game.keyFire) {
                     // The fire key is consumed here, so holding it fires once per press, and never
                     // within 9 ticks of the last shot.
-                    game.keyRight = false;
+                    game.keyFire = false;
                     if (fireCooldown <= 0) {
                         fireCooldown = 9;
                         fireWeapon();
@@ -764,9 +764,9 @@ public class GameScene {
                 }
 
                 if (bombCooldown > 0) bombCooldown--;
-                // keyLeft is not consumed, so holding it fires a charged shot every 14 ticks while
+                // keyDown is not consumed, so holding it fires a charged shot every 14 ticks while
                 // charges last.
-                if (game.keyLeft && bombCooldown <= 0) {
+                if (game.keyDown && bombCooldown <= 0) {
                     bombCooldown = 14;
                     fireCharged();
                 }

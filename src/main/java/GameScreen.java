@@ -2,6 +2,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -87,7 +88,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
   public static final int stateOver = 2;
   public int state;
   
-  public boolean keyFire = false, keyDown = false, keyUp = false, keyLeft = false, keyRight = false, keyAny = false, leftSoftPressed = false, rightSoftPressed = false, upPressed = false, downPressed = false, firePressed = false, selectPressed = false;
+  public boolean keyLeft = false, keyRight = false, keyUp = false, keyDown = false, keyFire = false, keyAny = false, leftSoftPressed = false, rightSoftPressed = false, upPressed = false, downPressed = false, leftPressed = false, rightPressed = false;
 
   public GameScreen(GameMIDlet midlet) {
     // MIDP font sizes: 8 is small, 0 medium, 16 large. Face 0 is system and style 0 plain.
@@ -126,7 +127,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     else game.controller.item = 1;
     resume();
     // Clears press flags so a key pressed before or during the hide does not act after return.
-    keyFire = leftSoftPressed = rightSoftPressed = keyDown = keyUp = keyLeft = keyRight = upPressed = downPressed = selectPressed = firePressed = false;
+    keyLeft = leftSoftPressed = rightSoftPressed = keyRight = keyUp = keyDown = keyFire = upPressed = downPressed = rightPressed = leftPressed = false;
   }
 
   protected void hideNotify() {
@@ -147,23 +148,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
   }
 
-  protected void keyPressed(int i) {
-    int j;
+  protected void keyPressed(int keyCode) {
+    int action;
     // If getGameAction throws for this key code, the whole press is dropped, soft keys included.
     try {
-      j = getGameAction(i);
+      action = getGameAction(keyCode);
     } catch(Exception _ex) {
       return;
     }
     // -6 and -7 are the FullCanvas soft keys. They are handled in every state before game-action
     // dispatch. Flags are set under the screen lock because the game thread reads them.
-    if(i == -6) {
+    if(keyCode == -6) {
       synchronized(this) {
         leftSoftPressed = true;
       }
       return;
     }
-    if(i == -7) {
+    if(keyCode == -7) {
       synchronized(this) {
         rightSoftPressed = true;
       }
@@ -174,32 +175,32 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       default:
         break;
       case 1:
-        if(j == 1)
+        if(action == Canvas.UP)
           synchronized(this) {
             upPressed = true;
           }
         else
-	if(j == 6)
+	if(action == Canvas.DOWN)
             synchronized(this) {
               downPressed = true;
             }
-        // In state 1 a fire press stops here and never sets selectPressed.
-        if(j == 2) {
+        // In state 1 a left press stops here and never sets rightPressed.
+        if(action == Canvas.LEFT) {
           synchronized(this) {
-            firePressed = true;
+            leftPressed = true;
           }
           break;
         }
-        if(j == 5)
+        if(action == Canvas.RIGHT)
           synchronized(this) {
-            selectPressed = true;
+            rightPressed = true;
           }
         break;
       case 2:
         synchronized(this) {
           keyAny = true;
         }
-        setKeyState(j, true);
+        setKeyState(action, true);
         break;
     }
   }
@@ -208,9 +209,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
    * Release clears only the held-key flags handled by setKeyState. One-shot flags stay set until
    * the game consumes them.
    */
-  protected void keyReleased(int i) {
+  protected void keyReleased(int keyCode) {
     try {
-      setKeyState(getGameAction(i), false);
+      setKeyState(getGameAction(keyCode), false);
     } catch(Exception _ex) {}
   }
 
@@ -340,23 +341,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     return r % i;
   }
 
-  void setKeyState(int i, boolean flag) {
+  void setKeyState(int action, boolean flag) {
     synchronized(this) {
-      switch(i) {
-        case 1:
+      switch(action) {
+        case Canvas.UP:
           keyUp = flag;
           break;
-        case 2:
-          keyFire = flag;
-          break;
-        case 5:
-          keyDown = flag;
-          break;
-        case 6:
+        case Canvas.LEFT:
           keyLeft = flag;
           break;
-        case 8:
+        case Canvas.RIGHT:
           keyRight = flag;
+          break;
+        case Canvas.DOWN:
+          keyDown = flag;
+          break;
+        case Canvas.FIRE:
+          keyFire = flag;
           break;
         case 0:
         case 3:

@@ -353,15 +353,15 @@ public class MenuScreen {
             }
         }
 
-        // On the name entry screen, fire moves to the previous letter and select to the next.
+        // On the name entry screen, left moves to the previous letter and right to the next.
         // Columns stay within 0 to 2.
-        if (canvas.firePressed) {
-            canvas.firePressed = false;
+        if (canvas.leftPressed) {
+            canvas.leftPressed = false;
             if (screen == SCREEN_ASK && column > 0) {
                 column--;
             }
-        } else if (canvas.selectPressed) {
-            canvas.selectPressed = false;
+        } else if (canvas.rightPressed) {
+            canvas.rightPressed = false;
             if (screen == SCREEN_ASK && column < 2) {
                 column++;
             }

@@ -101,9 +101,9 @@ class Emu {
     screen.paused = false;
     screen.hasSaveData = true;
     screen.hasSettings = false;
-    screen.keyFire = screen.keyDown = screen.keyUp = screen.keyLeft = screen.keyRight = false;
+    screen.keyLeft = screen.keyRight = screen.keyUp = screen.keyDown = screen.keyFire = false;
     screen.keyAny = screen.leftSoftPressed = screen.rightSoftPressed = false;
-    screen.upPressed = screen.downPressed = screen.firePressed = screen.selectPressed = false;
+    screen.upPressed = screen.downPressed = screen.leftPressed = screen.rightPressed = false;
     menu.screen = MenuScreen.SCREEN_MAIN;
     menu.item = MenuScreen.ITEM_SECOND;
     menu.resetScores();

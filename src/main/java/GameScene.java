@@ -29,8 +29,8 @@ public class GameScene {
     public static final int PHASE_READY = 1;
     public static final int PHASE_PLAY = 2;
     public static final int PHASE_CLEAR = 3;
-    public static final int PHASE_WIN = 4;
-    public static final int PHASE_LOSE = 5;
+    public static final int PHASE_GAME_OVER = 4;
+    public static final int PHASE_COMPLETED = 5;
 
     public int phase;
     public boolean showBanner;
@@ -476,17 +476,16 @@ public class GameScene {
         // in total.
         if (phase == PHASE_CLEAR && --finishTimer <= 0) {
             // After the 20th level, levelIndex is 20 and is out of range for LEVEL_TABLE.
-            // PHASE_LOSE is the branch that shows the game-completed text.
             if (++levelIndex >= 20) { // 20 levels total (indices 0-19)
                 endTimer = 0;
                 endPromptStage = 0;
-                phase = PHASE_LOSE;
+                phase = PHASE_COMPLETED;
             } else {
                 setupLevel(levelIndex);
             }
         }
 
-        if (phase == PHASE_WIN) {
+        if (phase == PHASE_GAME_OVER) {
             // Clearing paused means there is no game left to continue. The constructor only loads
             // a saved game when paused is set.
             game.paused = false;
@@ -503,7 +502,7 @@ public class GameScene {
                     controller.screen = 0;
                 }
             }
-        } else if (phase == PHASE_LOSE) {
+        } else if (phase == PHASE_COMPLETED) {
             // For the first 45 ticks, key presses are discarded so a key held from play cannot
             // skip the screen. After that, the first press switches the prompt and the second
             // restarts.
@@ -565,19 +564,19 @@ public class GameScene {
         }
 
         // The ship is not drawn on the game-over screen.
-        if (phase != PHASE_WIN) {
+        if (phase != PHASE_GAME_OVER) {
             drawPlayer(graphics);
         }
 
         drawHud(graphics);
         graphics.setFont(game.smallFont);
 
-        if (phase == PHASE_WIN) {
+        if (phase == PHASE_GAME_OVER) {
             int height = game.smallFont.getHeight();
             graphics.setColor(0xFFFFFF);
             graphics.drawString(Strings.getString(Strings.gameOverIndex), halfWidth,
                     halfHeight - 2 * height, Graphics.HCENTER | Graphics.TOP);
-        } else if (phase == PHASE_LOSE) {
+        } else if (phase == PHASE_COMPLETED) {
             int lineHeight = game.smallFont.getHeight() + 2;
             int lineY = halfHeight - 3 * lineHeight;
             graphics.setColor(0xFFFFFF);
@@ -783,13 +782,12 @@ public class GameScene {
                 }
                 break;
             case MODE_DEAD:
-                // Lives only drop after the 29-tick death animation ends. Reaching 0 lives leads
-                // to PHASE_WIN, which is the branch that shows the game-over text and then returns
-                // to the menu.
+                // Lives only drop after the 29-tick death animation ends. Reaching 0 lives shows
+                // the game-over text and then returns to the menu.
                 if (deathTimer <= 0) {
                     if (--lives <= 0) {
                         endTimer = 0;
-                        phase = PHASE_WIN;
+                        phase = PHASE_GAME_OVER;
                     } else {
                         resetCombatState();
                         // After a time-out death the level restarts with a fresh timer. Otherwise

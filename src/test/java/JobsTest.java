@@ -192,7 +192,7 @@ public class JobsTest {
     Emu.clearField();
     scene.enemyCount = 0;
     Emu.ticks(30);
-    assertEquals(GameScene.PHASE_LOSE, scene.phase);
+    assertEquals(GameScene.PHASE_COMPLETED, scene.phase);
     Emu.press(Emu.FIRE);
     assertEquals("presses are ignored at first", 0, scene.endPromptStage);
     Emu.ticks(45);
@@ -326,7 +326,7 @@ public class JobsTest {
     for (int i = 0; i < 120 && screen.state == 2; i++) {
       Emu.tick();
     }
-    assertEquals(GameScene.PHASE_WIN, scene.phase);
+    assertEquals(GameScene.PHASE_GAME_OVER, scene.phase);
     assertEquals(1, screen.state);
     assertEquals(MenuScreen.SCREEN_MAIN, menu.screen);
     assertFalse(screen.paused);

@@ -237,7 +237,7 @@ public class GameScene {
         sound.loadSounds();
 
         game.state = 0;
-        controller.screen = 0;
+        controller.screen = MenuScreen.SCREEN_MAIN;
         // Item 0 is preselected when a game can be continued, otherwise item 1.
         if (game.paused) {
             controller.item = 0;
@@ -494,12 +494,11 @@ public class GameScene {
             }
             if (++endTimer > 74) { // 5 seconds at 15 FPS
                 game.state = 1; // STATE_MENU
-                // scores[9] is the last entry of the score table, and beating it opens menu screen
-                // 7.
+                // scores[9] is the last entry of the score table, and beating it opens name entry.
                 if (score > controller.scores[9]) {
-                    controller.screen = 7;
+                    controller.screen = MenuScreen.SCREEN_NAME_ENTRY;
                 } else {
-                    controller.screen = 0;
+                    controller.screen = MenuScreen.SCREEN_MAIN;
                 }
             }
         } else if (phase == PHASE_COMPLETED) {

@@ -55,12 +55,12 @@ public class MenuScreen {
     public static final int SCREEN_MAIN = 0;
     public static final int SCREEN_OPTIONS = 1;
     public static final int SCREEN_HISCORES = 2;
-    public static final int SCREEN_PLAY = 3;
-    public static final int SCREEN_CREDITS = 4;
-    public static final int SCREEN_ENTRY = 5;
-    public static final int SCREEN_NAME = 6;
-    public static final int SCREEN_ASK = 7;
-    public static final int SCREEN_ABOUT = 8;
+    public static final int SCREEN_INSTRUCTIONS = 3;
+    public static final int SCREEN_HOW_TO_PLAY = 4;
+    public static final int SCREEN_CONTROLS = 5;
+    public static final int SCREEN_CREDITS = 6;
+    public static final int SCREEN_NAME_ENTRY = 7;
+    public static final int SCREEN_CLEAR_SCORES = 8;
     public int screen;
 
     public static final int ITEM_FIRST = 0;
@@ -86,8 +86,8 @@ public class MenuScreen {
     private int column;
 
     /**
-     * Three-letter name being entered on SCREEN_ASK, one character per column 0 to 2. A space is
-     * drawn as an underscore.
+     * Three-letter name being entered on SCREEN_NAME_ENTRY, one character per column 0 to 2. A
+     * space is drawn as an underscore.
      */
     private StringBuffer nameBuffer = new StringBuffer("   ");
     /**
@@ -275,7 +275,7 @@ public class MenuScreen {
         if (canvas.upPressed) {
             canvas.upPressed = false;
 
-            if (screen == SCREEN_ASK) {
+            if (screen == SCREEN_NAME_ENTRY) {
                 // indexOf gives -1 for a character outside CHARSET, which this step turns into
                 // index 0.
                 int charIndex = CHARSET.indexOf(nameBuffer.charAt(column));
@@ -286,7 +286,7 @@ public class MenuScreen {
                 }
                 char letter = CHARSET.charAt(charIndex);
                 nameBuffer.setCharAt(column, letter);
-            } else if (screen == SCREEN_CREDITS || screen == SCREEN_ENTRY || screen == SCREEN_NAME) {
+            } else if (screen == SCREEN_HOW_TO_PLAY || screen == SCREEN_CONTROLS || screen == SCREEN_CREDITS) {
                 if (scrollOffset > 0) {
                     scrollOffset--;
                 }
@@ -307,7 +307,7 @@ public class MenuScreen {
         } else if (canvas.downPressed) {
             canvas.downPressed = false;
 
-            if (screen == SCREEN_ASK) {
+            if (screen == SCREEN_NAME_ENTRY) {
                 int charIndex = CHARSET.indexOf(nameBuffer.charAt(column));
                 // Wraps from the space to the last character. A character not in CHARSET also
                 // lands there.
@@ -316,7 +316,7 @@ public class MenuScreen {
                 }
                 char letter = CHARSET.charAt(charIndex);
                 nameBuffer.setCharAt(column, letter);
-            } else if (screen == SCREEN_CREDITS || screen == SCREEN_ENTRY || screen == SCREEN_NAME) {
+            } else if (screen == SCREEN_HOW_TO_PLAY || screen == SCREEN_CONTROLS || screen == SCREEN_CREDITS) {
                 // Example: screen height 208, lineSpacing 18 and spacing 28 give 1 + (208 - 36 -
                 // 28) / 18 = 9 visible rows, so with 20 lines scrollOffset stops at 11.
                 int visibleRows = 1 + (canvas.screenHeight - (lineSpacing << 1) - spacing) / lineSpacing;
@@ -357,12 +357,12 @@ public class MenuScreen {
         // Columns stay within 0 to 2.
         if (canvas.leftPressed) {
             canvas.leftPressed = false;
-            if (screen == SCREEN_ASK && column > 0) {
+            if (screen == SCREEN_NAME_ENTRY && column > 0) {
                 column--;
             }
         } else if (canvas.rightPressed) {
             canvas.rightPressed = false;
-            if (screen == SCREEN_ASK && column < 2) {
+            if (screen == SCREEN_NAME_ENTRY && column < 2) {
                 column++;
             }
         }
@@ -398,11 +398,11 @@ public class MenuScreen {
                         highlightRow = -1;
                         break;
                     case ITEM_FIFTH:
-                        screen = SCREEN_PLAY;
+                        screen = SCREEN_INSTRUCTIONS;
                         item = 0;
                         break;
                     case ITEM_SIXTH:
-                        screen = SCREEN_NAME;
+                        screen = SCREEN_CREDITS;
                         // Each text screen wraps its text on entry, and back clears the wrapped
                         // lines again.
                         wrapText(resources.creditsListIndex);
@@ -435,24 +435,24 @@ public class MenuScreen {
                         }
                         break;
                     case ITEM_THIRD:
-                        screen = SCREEN_ABOUT;
+                        screen = SCREEN_CLEAR_SCORES;
                         item = 0;
                         break;
                 }
                 break;
 
-            case SCREEN_PLAY:
+            case SCREEN_INSTRUCTIONS:
                 if (item == ITEM_FIRST) {
-                    screen = SCREEN_CREDITS;
+                    screen = SCREEN_HOW_TO_PLAY;
                     wrapText(resources.helpTextIndex);
                 } else {
-                    screen = SCREEN_ENTRY;
+                    screen = SCREEN_CONTROLS;
                     wrapText(resources.controlsTextIndex);
                 }
                 break;
 
-            case SCREEN_ASK:
-                if (screen == SCREEN_ASK) {
+            case SCREEN_NAME_ENTRY:
+                if (screen == SCREEN_NAME_ENTRY) {
                     // The soft key also moves to the next letter. On the last letter, the name is
                     // stored, the cursor goes back to the first letter for the next entry, and the
                     // table is shown with the new row highlighted.
@@ -466,7 +466,7 @@ public class MenuScreen {
                 }
                 break;
 
-            case SCREEN_ABOUT:
+            case SCREEN_CLEAR_SCORES:
                 // ITEM_SECOND is the "yes" entry drawn on this screen. Either answer returns to
                 // the options with the clear entry highlighted.
                 if (item == ITEM_SECOND) {
@@ -495,26 +495,26 @@ public class MenuScreen {
                 screen = SCREEN_MAIN;
                 item = ITEM_FOURTH;
                 break;
-            case SCREEN_PLAY:
+            case SCREEN_INSTRUCTIONS:
                 screen = SCREEN_MAIN;
                 item = ITEM_FIFTH;
                 break;
-            case SCREEN_CREDITS:
-                screen = SCREEN_PLAY;
+            case SCREEN_HOW_TO_PLAY:
+                screen = SCREEN_INSTRUCTIONS;
                 item = ITEM_FIRST;
                 clearLines();
                 break;
-            case SCREEN_ENTRY:
-                screen = SCREEN_PLAY;
+            case SCREEN_CONTROLS:
+                screen = SCREEN_INSTRUCTIONS;
                 item = ITEM_SECOND;
                 clearLines();
                 break;
-            case SCREEN_NAME:
+            case SCREEN_CREDITS:
                 screen = SCREEN_MAIN;
                 item = ITEM_SIXTH;
                 clearLines();
                 break;
-            case SCREEN_ABOUT:
+            case SCREEN_CLEAR_SCORES:
                 screen = SCREEN_OPTIONS;
                 item = ITEM_THIRD;
                 break;
@@ -694,7 +694,7 @@ public class MenuScreen {
         paintParticles(graphics);
         graphics.setColor(16776960);
 
-        if (!compact && screen != SCREEN_ASK) {
+        if (!compact && screen != SCREEN_NAME_ENTRY) {
             graphics.setFont(canvas.mediumFont);
             graphics.drawString(resources.getString(resources.titleIndex),
                     layout.halfWidth, 4, 0x11);
@@ -813,7 +813,7 @@ public class MenuScreen {
                 canvas.drawSoftKeys(graphics, -1, GameScreen.rightSoftIndex);
                 break;
 
-            case SCREEN_PLAY:
+            case SCREEN_INSTRUCTIONS:
                 y = (canvas.screenHeight >> 1) - 3 * lineSpacing + canvas.mediumFont.getHeight();
                 graphics.drawString(resources.getString(resources.instructionsIndex),
                         layout.halfWidth, y, 0x11);
@@ -824,8 +824,17 @@ public class MenuScreen {
                 canvas.drawSoftKeys(graphics, GameScreen.leftSoftIndex, GameScreen.rightSoftIndex);
                 break;
 
+            case SCREEN_HOW_TO_PLAY:
+            case SCREEN_CONTROLS:
+                visibleRows = 1 + (canvas.screenHeight - (lineSpacing << 1) - headerY) / lineSpacing;
+                drawScrollBar(graphics, lineCount, visibleRows, scrollOffset, headerY,
+                        canvas.screenHeight - headerY - (lineSpacing << 1));
+                graphics.setColor(16776960);
+                drawLines(graphics, headerY, scrollOffset, visibleRows);
+                canvas.drawSoftKeys(graphics, -1, GameScreen.rightSoftIndex);
+                break;
+
             case SCREEN_CREDITS:
-            case SCREEN_ENTRY:
                 visibleRows = 1 + (canvas.screenHeight - (lineSpacing << 1) - headerY) / lineSpacing;
                 drawScrollBar(graphics, lineCount, visibleRows, scrollOffset, headerY,
                         canvas.screenHeight - headerY - (lineSpacing << 1));
@@ -834,16 +843,7 @@ public class MenuScreen {
                 canvas.drawSoftKeys(graphics, -1, GameScreen.rightSoftIndex);
                 break;
 
-            case SCREEN_NAME:
-                visibleRows = 1 + (canvas.screenHeight - (lineSpacing << 1) - headerY) / lineSpacing;
-                drawScrollBar(graphics, lineCount, visibleRows, scrollOffset, headerY,
-                        canvas.screenHeight - headerY - (lineSpacing << 1));
-                graphics.setColor(16776960);
-                drawLines(graphics, headerY, scrollOffset, visibleRows);
-                canvas.drawSoftKeys(graphics, -1, GameScreen.rightSoftIndex);
-                break;
-
-            case SCREEN_ASK:
+            case SCREEN_NAME_ENTRY:
                 // In the compact layout headerY can be smaller than a line spacing, leaving no
                 // room above the prompt, so the heading is skipped.
                 y = headerY - lineSpacing;
@@ -886,7 +886,7 @@ public class MenuScreen {
                 canvas.drawSoftKeys(graphics, GameScreen.leftSoftIndex, -1);
                 break;
 
-            case SCREEN_ABOUT:
+            case SCREEN_CLEAR_SCORES:
                 y = (canvas.screenHeight >> 1) - 3 * lineSpacing + canvas.mediumFont.getHeight();
                 graphics.drawString(resources.getString(resources.clearHighScoresIndex),
                         layout.halfWidth, y, 0x11);
@@ -894,10 +894,10 @@ public class MenuScreen {
                 graphics.drawString(resources.getString(resources.confirmIndex),
                         layout.halfWidth, y, 0x11);
                 y += lineSpacing;
-                // MODE_NONE and MODE_EDIT serve as items 0 and 1 here: "no" first, "yes" second.
-                drawItem(graphics, resources.getString(resources.noIndex), y, lineHeight, item == MODE_NONE);
+                // "no" is the first item and "yes" the second.
+                drawItem(graphics, resources.getString(resources.noIndex), y, lineHeight, item == ITEM_FIRST);
                 y += lineSpacing;
-                drawItem(graphics, resources.getString(resources.yesIndex), y, lineHeight, item == MODE_EDIT);
+                drawItem(graphics, resources.getString(resources.yesIndex), y, lineHeight, item == ITEM_SECOND);
                 canvas.drawSoftKeys(graphics, GameScreen.leftSoftIndex, GameScreen.rightSoftIndex);
                 break;
         }

@@ -342,7 +342,7 @@ public class JobsTest {
     for (int i = 0; i < 120 && screen.state == 2; i++) {
       Emu.tick();
     }
-    assertEquals(MenuScreen.SCREEN_ASK, menu.screen);
+    assertEquals(MenuScreen.SCREEN_NAME_ENTRY, menu.screen);
     Emu.press(Emu.LEFT);
     Emu.press(Emu.LEFT);
     Emu.press(Emu.UP);
@@ -394,7 +394,7 @@ public class JobsTest {
     assertEquals("no vibration on this device", MenuScreen.ITEM_THIRD, menu.item);
     menu.scores[0] = 1;
     Emu.press(Emu.SOFT_LEFT);
-    assertEquals(MenuScreen.SCREEN_ABOUT, menu.screen);
+    assertEquals(MenuScreen.SCREEN_CLEAR_SCORES, menu.screen);
     Emu.press(Emu.SOFT_LEFT);
     assertEquals(1, menu.scores[0]);
     Emu.press(Emu.SOFT_LEFT);
@@ -439,14 +439,14 @@ public class JobsTest {
       Emu.press(Emu.DOWN);
     }
     Emu.press(Emu.SOFT_LEFT);
-    assertEquals(MenuScreen.SCREEN_PLAY, menu.screen);
+    assertEquals(MenuScreen.SCREEN_INSTRUCTIONS, menu.screen);
     Emu.press(Emu.SOFT_LEFT);
-    assertEquals(MenuScreen.SCREEN_CREDITS, menu.screen);
+    assertEquals(MenuScreen.SCREEN_HOW_TO_PLAY, menu.screen);
     assertScrolls();
     Emu.press(Emu.SOFT_RIGHT);
     Emu.press(Emu.DOWN);
     Emu.press(Emu.SOFT_LEFT);
-    assertEquals(MenuScreen.SCREEN_ENTRY, menu.screen);
+    assertEquals(MenuScreen.SCREEN_CONTROLS, menu.screen);
     String controls = Strings.getString(Strings.controlsTextIndex);
     assertTrue(controls, controls.indexOf("Thrust = " + screen.getKeyName(Emu.UP)) >= 0);
     assertTrue(controls.indexOf("Fire = " + screen.getKeyName(Emu.FIRE)) >= 0);
@@ -459,7 +459,7 @@ public class JobsTest {
       Emu.press(Emu.DOWN);
     }
     Emu.press(Emu.SOFT_LEFT);
-    assertEquals(MenuScreen.SCREEN_NAME, menu.screen);
+    assertEquals(MenuScreen.SCREEN_CREDITS, menu.screen);
     assertScrolls();
     Emu.press(Emu.SOFT_RIGHT);
     assertEquals(MenuScreen.ITEM_SIXTH, menu.item);

@@ -236,7 +236,7 @@ public class GameScene {
         }
         sound.loadSounds();
 
-        game.state = 0;
+        game.state = GameScreen.stateSplash;
         controller.screen = MenuScreen.SCREEN_MAIN;
         // Item 0 is preselected when a game can be continued, otherwise item 1.
         if (game.paused) {
@@ -318,7 +318,7 @@ public class GameScene {
             effects[index].type = -1; // Mark as inactive
         }
 
-        game.state = 2;
+        game.state = GameScreen.stateGame;
         // paused stays set while a game is in progress. It decides whether the constructor loads a
         // saved game.
         game.paused = true;
@@ -333,7 +333,7 @@ public class GameScene {
     public void continueGame() {
         controller.restart();
 
-        game.state = 2;
+        game.state = GameScreen.stateGame;
         game.paused = true;
 
         // A resumed intro restarts its own 29-tick countdown. Ready and play phases get the freeze
@@ -408,7 +408,7 @@ public class GameScene {
             game.leftSoftPressed = false;
             game.rightSoftPressed = false;
             controller.item = 0;
-            game.state = 1; // STATE_MENU
+            game.state = GameScreen.stateMenu;
             return;
         }
 
@@ -493,7 +493,7 @@ public class GameScene {
                 sound.playSound(SoundManager.sfxOpen, 75, 1);
             }
             if (++endTimer > 74) { // 5 seconds at 15 FPS
-                game.state = 1; // STATE_MENU
+                game.state = GameScreen.stateMenu;
                 // scores[9] is the last entry of the score table, and beating it opens name entry.
                 if (score > controller.scores[9]) {
                     controller.screen = MenuScreen.SCREEN_NAME_ENTRY;

@@ -83,9 +83,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
   public volatile boolean suspended = false;
   public int fps;
 
-  public static final int stateMenu = 0;
-  public static final int stateGame = 1;
-  public static final int stateOver = 2;
+  public static final int stateSplash = 0;
+  public static final int stateMenu = 1;
+  public static final int stateGame = 2;
   public int state;
   
   public boolean keyLeft = false, keyRight = false, keyUp = false, keyDown = false, keyFire = false, keyAny = false, leftSoftPressed = false, rightSoftPressed = false, upPressed = false, downPressed = false, leftPressed = false, rightPressed = false;
@@ -121,8 +121,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
   }
 
   protected void showNotify() {
-    // On return from a hide, any state other than the splash goes back to state 1.
-    if(state != 0) state = 1;
+    // On return from a hide, any state other than the splash goes back to the menu.
+    if(state != stateSplash) state = stateMenu;
     if(paused) game.controller.item = 0;
     else game.controller.item = 1;
     resume();
@@ -136,13 +136,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
   public void paint(Graphics g) {
     if(running) switch(state) {
-      case 0:
+      case stateSplash:
         game.controller.paintSplash(g);
         break;
-      case 1:
+      case stateMenu:
         if(game.controller.ready) game.controller.paint(g);
         break;
-      case 2:
+      case stateGame:
         game.render(g);
         break;
     }
@@ -171,10 +171,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       return;
     }
     switch(state) { 
-      case 0:
+      case stateSplash:
       default:
         break;
-      case 1:
+      case stateMenu:
         if(action == Canvas.UP)
           synchronized(this) {
             upPressed = true;
@@ -184,7 +184,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             synchronized(this) {
               downPressed = true;
             }
-        // In state 1 a left press stops here and never sets rightPressed.
+        // In the menu a left press stops here and never sets rightPressed.
         if(action == Canvas.LEFT) {
           synchronized(this) {
             leftPressed = true;
@@ -196,7 +196,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             rightPressed = true;
           }
         break;
-      case 2:
+      case stateGame:
         synchronized(this) {
           keyAny = true;
         }
@@ -244,13 +244,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         long cycle = System.currentTimeMillis();
         switch(state)
         {
-          case 0:
+          case stateSplash:
             game.controller.updateSplash();
             break;
-          case 1:
+          case stateMenu:
             game.controller.update();
             break;
-          case 2:
+          case stateGame:
             game.update();
             break;
           default:

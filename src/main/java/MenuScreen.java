@@ -163,7 +163,7 @@ public class MenuScreen {
 
         if (++splashIndex > 3) {
             // splash sequence finished, switch to the menu state
-            canvas.state = 1;
+            canvas.state = GameScreen.stateMenu;
         } else {
             try {
                 if (splashIndex == 0) {
@@ -230,7 +230,7 @@ public class MenuScreen {
         }
 
         // only handle input while in the menu state
-        if (canvas.state != 1) {
+        if (canvas.state != GameScreen.stateMenu) {
             return;
         }
 

@@ -63,14 +63,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
   
   public final GameMIDlet midlet;
   public final GameScene game;
-  public final Strings profile;
-  public final SoundManager system;
+  public final Strings strings;
+  public final SoundManager sound;
   public static final Random random = new Random();
   
   public static final String saveKey = "SaveGame";
   public static final String settingsKey = "Settings";
   public static final String hiscoresKey = "Hiscores";
-  public boolean hasSaveData, hasSettings;
+  public boolean soundOn, vibrationOn;
   
   // Используем два флага: "running" (работа главного цикла)
   // и "paused" (пауза игры)
@@ -98,11 +98,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     this.midlet = midlet;
     screenWidth = getWidth();
     screenHeight = getHeight();
-    profile = new Strings(this, System.getProperty("microedition.locale"), System.getProperty("microedition.encoding"));
-    system = new SoundManager(this);
-    hasSaveData = system.isReady();
-    hasSettings = system.isVibrating();
-    game = new GameScene(midlet, this, profile, system);
+    strings = new Strings(this, System.getProperty("microedition.locale"), System.getProperty("microedition.encoding"));
+    sound = new SoundManager(this);
+    soundOn = sound.canPlaySound();
+    vibrationOn = sound.canVibrate();
+    game = new GameScene(midlet, this, strings, sound);
     font048x048.getHeight();
     int font096x096Height =font096x096.getHeight();
     int font192x192Height = font192x192.getHeight();
@@ -256,7 +256,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
           default:
             break;
         }
-        system.onStart();
+        sound.onStart();
         repaint();
         // serviceRepaints returns only after the pending paint is done, so update and paint never
         // overlap.

@@ -19,7 +19,7 @@ public class MenuScreen {
     private final GameScreen canvas;
     private final GameScene layout;
     private final Strings resources;
-    private final SoundManager settings;
+    private final SoundManager sound;
 
     private boolean compact;
     private int lineSpacing;
@@ -127,7 +127,7 @@ public class MenuScreen {
         this.canvas = canvas;
         this.layout = layout;
         this.resources = resources;
-        this.settings = sound;
+        this.sound = sound;
     }
 
     /**
@@ -197,7 +197,7 @@ public class MenuScreen {
             lineSpacing = lineHeight + (lineHeight >> 1);
         }
         initParticles();
-        settings.playSound(SoundManager.sfxCase, 70, 0);
+        sound.playSound(SoundManager.sfxCase, 70, 0);
         ready = true;
     }
 
@@ -236,10 +236,9 @@ public class MenuScreen {
 
         updateParticles();
 
-        // While the flag that the options screen toggles as sound is on, the menu sound is
-        // restarted whenever it finishes.
-        if (canvas.hasSaveData && !settings.isPlaying()) {
-            settings.playSound(SoundManager.sfxCase, 70, 0);
+        // While sound is on, the menu sound is restarted whenever it finishes.
+        if (canvas.soundOn && !sound.isPlaying()) {
+            sound.playSound(SoundManager.sfxCase, 70, 0);
         }
 
         // The first main-menu item is only offered while a game is paused. Without a paused game,
@@ -377,11 +376,11 @@ public class MenuScreen {
             case SCREEN_MAIN:
                 switch (item) {
                     case ITEM_FIRST:
-                        settings.stopSound();
+                        sound.stopSound();
                         layout.continueGame();
                         break;
                     case ITEM_SECOND:
-                        settings.stopSound();
+                        sound.stopSound();
                         layout.startLevel();
                         break;
                     case ITEM_THIRD:
@@ -417,21 +416,21 @@ public class MenuScreen {
                 switch (item) {
                     case ITEM_FIRST:
                         // The flag flips and the menu sound stops or starts at once to match.
-                        if (canvas.hasSaveData) {
-                            settings.stopSound();
-                            canvas.hasSaveData = false;
+                        if (canvas.soundOn) {
+                            sound.stopSound();
+                            canvas.soundOn = false;
                         } else {
-                            canvas.hasSaveData = true;
-                            settings.playSound(SoundManager.sfxCase, 70, 0);
+                            canvas.soundOn = true;
+                            sound.playSound(SoundManager.sfxCase, 70, 0);
                         }
                         break;
                     case ITEM_SECOND:
-                        if (canvas.hasSettings) {
-                            canvas.hasSettings = false;
+                        if (canvas.vibrationOn) {
+                            canvas.vibrationOn = false;
                         } else {
-                            canvas.hasSettings = true;
+                            canvas.vibrationOn = true;
                             // A short vibration confirms that vibration was switched on.
-                            settings.vibrate(75, 200);
+                            sound.vibrate(75, 200);
                         }
                         break;
                     case ITEM_THIRD:
@@ -526,13 +525,13 @@ public class MenuScreen {
         // direction is the step added to item, -1 or +1. The first check runs again so that moving
         // up past a skipped second item still skips an unsupported first item. Dropping below the
         // first item wraps to the third, which is always shown.
-        if (item == ITEM_FIRST && !settings.isReady()) {
+        if (item == ITEM_FIRST && !sound.canPlaySound()) {
             item += direction;
         }
-        if (item == ITEM_SECOND && !settings.isVibrating()) {
+        if (item == ITEM_SECOND && !sound.canVibrate()) {
             item += direction;
         }
-        if (item == ITEM_FIRST && !settings.isReady()) {
+        if (item == ITEM_FIRST && !sound.canPlaySound()) {
             item += direction;
         }
         if (item < ITEM_FIRST) {
@@ -747,9 +746,9 @@ public class MenuScreen {
                 y = headerY + (lineSpacing << 1);
                 // Unsupported options are not drawn and do not advance y. Each entry keeps its
                 // fixed item number, so select and moveSelection still line up.
-                if (settings.isReady()) {
+                if (sound.canPlaySound()) {
                     String label;
-                    if (!canvas.hasSaveData) {
+                    if (!canvas.soundOn) {
                         label = new StringBuffer().append(resources.getString(resources.soundIndex)).append(": ")
                                 .append(resources.getString(resources.offIndex)).toString();
                     } else {
@@ -759,9 +758,9 @@ public class MenuScreen {
                     drawItem(graphics, label, y, lineHeight, item == ITEM_FIRST);
                     y += lineSpacing;
                 }
-                if (settings.isVibrating()) {
+                if (sound.canVibrate()) {
                     String label;
-                    if (!canvas.hasSettings) {
+                    if (!canvas.vibrationOn) {
                         label = new StringBuffer().append(resources.getString(resources.vibrationIndex)).append(": ")
                                 .append(resources.getString(resources.offIndex)).toString();
                     } else {
@@ -997,7 +996,7 @@ public class MenuScreen {
 
     /**
      * The store is deleted and recreated so that record 1 holds only the latest data; setRecord is
-     * used only if the deletion failed. Bytes 0 to 2 hold paused, hasSaveData and hasSettings in
+     * used only if the deletion failed. Bytes 0 to 2 hold paused, soundOn and vibrationOn in
      * the order loadSettings reads them, and the rest of the 20 bytes stay zero. Errors are
      * ignored.
      */
@@ -1011,8 +1010,8 @@ public class MenuScreen {
             store = RecordStore.openRecordStore("Settings", true);
             byte[] data = new byte[20];
             data[0] = (byte) (canvas.paused ? 1 : 0);
-            data[1] = (byte) (canvas.hasSaveData ? 1 : 0);
-            data[2] = (byte) (canvas.hasSettings ? 1 : 0);
+            data[1] = (byte) (canvas.soundOn ? 1 : 0);
+            data[2] = (byte) (canvas.vibrationOn ? 1 : 0);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -1038,8 +1037,8 @@ public class MenuScreen {
             store = RecordStore.openRecordStore("Settings", false);
             byte[] record = store.getRecord(1);
             canvas.paused = record[0] != 0;
-            canvas.hasSaveData = record[1] != 0;
-            canvas.hasSettings = record[2] != 0;
+            canvas.soundOn = record[1] != 0;
+            canvas.vibrationOn = record[2] != 0;
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception ex) {
         } finally {

@@ -84,7 +84,7 @@ public class SoundManager {
         setStopped(false);
     }
 
-    public boolean isReady() {
+    public boolean canPlaySound() {
         return true;
     }
     
@@ -113,8 +113,8 @@ public class SoundManager {
     
     public void playSound(byte index, int gain, int time) {
         // Stays silent until resume() clears stopped, which starts true, and while
-        // game.hasSaveData is false.
-        if (sounds==null||stopped||!game.hasSaveData){return;}
+        // game.soundOn is false.
+        if (sounds==null||stopped||!game.soundOn){return;}
         try{
           // The channel counts as free if nothing is tracked or the tracked clip has finished
           // playing.
@@ -163,13 +163,13 @@ public class SoundManager {
 
     //Vibration
     
-    public boolean isVibrating(){
+    public boolean canVibrate(){
         return false;
     }
     
     void vibrate(int freq,int duration) {
-        // Vibrates only when game.hasSettings is true. Device errors are swallowed.
-        if (game.hasSettings){
+        // Vibrates only when game.vibrationOn is true. Device errors are swallowed.
+        if (game.vibrationOn){
             try {
                 DeviceControl.startVibra(freq,duration);
             }catch(Exception e){}

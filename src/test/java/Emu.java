@@ -48,7 +48,7 @@ class Emu {
     }
     screen.pause();
     sleep(150);
-    screen.system.resume();
+    screen.sound.resume();
   }
 
   /** One pass of GameScreen.run's loop: the state's update, then GameScreen.paint's drawing. */
@@ -99,8 +99,8 @@ class Emu {
     GameScreen.random.setSeed(1);
     screen.state = 1;
     screen.paused = false;
-    screen.hasSaveData = true;
-    screen.hasSettings = false;
+    screen.soundOn = true;
+    screen.vibrationOn = false;
     screen.keyLeft = screen.keyRight = screen.keyUp = screen.keyDown = screen.keyFire = false;
     screen.keyAny = screen.leftSoftPressed = screen.rightSoftPressed = false;
     screen.upPressed = screen.downPressed = screen.leftPressed = screen.rightPressed = false;

@@ -28,7 +28,7 @@ public class JobsTest {
     for (int i = 0; saved != null && i < saved.length; i++) {
       RecordStore.deleteRecordStore(saved[i]);
     }
-    MenuScreen start = new GameScene(Emu.midlet, screen, screen.profile, screen.system).controller;
+    MenuScreen start = new GameScene(Emu.midlet, screen, screen.strings, screen.sound).controller;
     assertEquals(0, screen.state);
     int[] backdrops = new int[3];
     start.updateSplash();
@@ -166,7 +166,7 @@ public class JobsTest {
       children += scene.enemies[i].kind == 1 ? 1 : 0;
     }
     assertEquals(2, children);
-    assertTrue(screen.system.isPlaying());
+    assertTrue(screen.sound.isPlaying());
     Emu.clearField();
     scene.hitCooldown = 0;
     Emu.asteroid(1, scene.posX, scene.posY);
@@ -384,12 +384,12 @@ public class JobsTest {
     Emu.press(Emu.SOFT_LEFT);
     assertEquals(MenuScreen.SCREEN_OPTIONS, menu.screen);
     assertEquals(MenuScreen.ITEM_FIRST, menu.item);
-    assertTrue("menu tune", screen.system.isPlaying());
+    assertTrue("menu tune", screen.sound.isPlaying());
     Emu.press(Emu.SOFT_LEFT);
-    assertFalse(screen.hasSaveData);
-    assertFalse(screen.system.isPlaying());
+    assertFalse(screen.soundOn);
+    assertFalse(screen.sound.isPlaying());
     Emu.press(Emu.SOFT_LEFT);
-    assertTrue(screen.system.isPlaying());
+    assertTrue(screen.sound.isPlaying());
     Emu.press(Emu.DOWN);
     assertEquals("no vibration on this device", MenuScreen.ITEM_THIRD, menu.item);
     menu.scores[0] = 1;
@@ -491,17 +491,17 @@ public class JobsTest {
     scene.score = 4321;
     scene.levelIndex = 3;
     Emu.press(Emu.SOFT_LEFT);
-    screen.hasSaveData = false;
+    screen.soundOn = false;
     menu.names[0] = "ZZZ";
     Emu.midlet.destroyApp(true);
     screen.paused = false;
-    screen.hasSaveData = true;
-    GameScene next = new GameScene(Emu.midlet, screen, screen.profile, screen.system);
+    screen.soundOn = true;
+    GameScene next = new GameScene(Emu.midlet, screen, screen.strings, screen.sound);
     assertTrue(screen.paused);
     assertEquals("Continue preselected", MenuScreen.ITEM_FIRST, next.controller.item);
     assertEquals(4321, next.score);
     assertEquals(3, next.levelIndex);
-    assertFalse(screen.hasSaveData);
+    assertFalse(screen.soundOn);
     assertEquals("ZZZ", next.controller.names[0]);
   }
 
@@ -510,12 +510,12 @@ public class JobsTest {
     Emu.play();
     scene.fireCooldown = 0;
     Emu.press(Emu.FIRE);
-    assertTrue(screen.system.isPlaying());
+    assertTrue(screen.sound.isPlaying());
     Emu.midlet.pauseApp();
     assertTrue(screen.suspended);
-    assertFalse(screen.system.isPlaying());
-    screen.system.playSound(SoundManager.sfxTry, 75, 1);
-    assertFalse(screen.system.isPlaying());
+    assertFalse(screen.sound.isPlaying());
+    screen.sound.playSound(SoundManager.sfxTry, 75, 1);
+    assertFalse(screen.sound.isPlaying());
     Emu.midlet.startApp();
     assertFalse(screen.suspended);
     screen.showNotify();
@@ -528,19 +528,19 @@ public class JobsTest {
   public void job19EventsPlayTheirClipsAndHitsVibrate() {
     Emu.play();
     Emu.clearField();
-    screen.system.stopSound();
+    screen.sound.stopSound();
     scene.fireCooldown = 0;
     Emu.press(Emu.FIRE);
     assertEquals((int) SoundManager.sfxTry, Emu.field(SoundManager.class, null, "playingIndex"));
-    screen.hasSettings = true;
-    screen.system.stopVibration();
+    screen.vibrationOn = true;
+    screen.sound.stopVibration();
     Emu.asteroid(2, scene.posX, scene.posY);
     Emu.ticks(2);
     assertEquals(95, scene.health);
     assertEquals((int) SoundManager.sfxIdle, Emu.field(SoundManager.class, null, "playingIndex"));
     assertEquals(Boolean.TRUE, Emu.field(com.nokia.mid.ui.DeviceControl.class, null, "vibrating"));
-    screen.hasSettings = false;
-    screen.system.stopVibration();
+    screen.vibrationOn = false;
+    screen.sound.stopVibration();
     Emu.ticks(3);
     assertEquals(90, scene.health);
     assertEquals(Boolean.FALSE, Emu.field(com.nokia.mid.ui.DeviceControl.class, null, "vibrating"));

@@ -213,7 +213,7 @@ public class RulesTest {
   @Test
   public void aClipInterruptsOnlyClipsOfNoHigherPriority() {
     Emu.mainMenu();
-    SoundManager sound = screen.system;
+    SoundManager sound = screen.sound;
     byte[][] plays = {
       // clip played, clip playing after it
       {SoundManager.sfxDeath, SoundManager.sfxDeath}, {SoundManager.sfxTry, SoundManager.sfxDeath},
@@ -229,7 +229,7 @@ public class RulesTest {
     assertEquals("a stopped clip frees the player", (int) SoundManager.sfxTry,
         Emu.field(SoundManager.class, null, "playingIndex"));
     sound.stopSound();
-    screen.hasSaveData = false;
+    screen.soundOn = false;
     sound.playSound(SoundManager.sfxLose, 75, 1);
     assertFalse("sound off", sound.isPlaying());
   }

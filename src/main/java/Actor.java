@@ -82,7 +82,7 @@ public class Actor {
     }
 
     void update() {
-        if (world.phase==3) {
+        if (world.phase==GameScene.PHASE_CLEAR) {
             explode(false);
             return;
         }
@@ -91,13 +91,13 @@ public class Actor {
             // Type 0 re-steers every 14 ticks and other types every 3.
             timer=(type==0)?14:3;
             int dir;
-            if (world.shieldActive){
+            if (world.randomAim){
                 dir=world.game.randomInt(16);
             }else{
                 dir=GameScene.angleBetween(x,y,world.posX,world.posY);
                 // Closes in with a jitter of -2..+2 of the 16 directions. Otherwise it adds 8 and
                 // flees in the opposite direction.
-                if (world.fireMode==0&&world.phase==2&&world.recoilTimer==0){
+                if (world.playerMode==GameScene.MODE_ACTIVE&&world.phase==GameScene.PHASE_PLAY&&world.recoilTimer==0){
                     dir+=-2+world.game.randomInt(5);
                 }else{
                     dir+=8;
@@ -117,7 +117,7 @@ public class Actor {
         if (x<0){x+=world.worldWidth;}else if (x>world.worldWidth){x-=world.worldWidth;}
         if (y<0){y+=world.worldHeight;}else if (y>world.worldHeight){y-=world.worldHeight;}
         // Only visible actors collide, and visible is set by the previous draw().
-        if (world.phase!=2||world.fireMode!=0||!visible){return;}
+        if (world.phase!=GameScene.PHASE_PLAY||world.playerMode!=GameScene.MODE_ACTIVE||!visible){return;}
         int tX = world.posX - x;
         if (tX < 0) {
             tX = -tX;

@@ -113,7 +113,7 @@ public class Asteroid {
     }
     
     //.. react to objects ..
-    if (state != 1 && world.phase == 2 && world.fireMode == 0 && nearPlayer()) {
+    if (state != 1 && world.phase == GameScene.PHASE_PLAY && world.playerMode == GameScene.MODE_ACTIVE && nearPlayer()) {
       if (state == 0) {
         world.takeDamage(25);
       }
@@ -255,8 +255,8 @@ public class Asteroid {
         attractY = world.targetY;
       }
     }
-    // The player is a candidate only while fireMode is 0.
-    if (world.fireMode == 0) {
+    // The player is a candidate only while the ship is active.
+    if (world.playerMode == GameScene.MODE_ACTIVE) {
       ax = world.posX - x;
       if (ax < 0) {
         ax = 0 - ax;

@@ -75,7 +75,7 @@ public class Enemy {
     if(y > world.worldHeight)
       y -= world.worldHeight;
     // visible comes from the last draw, so only an on-screen enemy is attacked.
-    if(world.phase == 2 && world.fireMode == 0 && visible && isNear())
+    if(world.phase == GameScene.PHASE_PLAY && world.playerMode == GameScene.MODE_ACTIVE && visible && isNear())
       world.attackEnemy(this);
   }
   void draw(Graphics g)

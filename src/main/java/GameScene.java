@@ -43,7 +43,7 @@ public class GameScene {
     public static final int MODE_ACTIVE = 0;
     public static final int MODE_DEAD   = 1;
 
-    public int fireMode;
+    public int playerMode;
     public int lives;
     public int score;
     public int health;
@@ -56,12 +56,12 @@ public class GameScene {
     public int bombCooldown;
     public int specialMode;
     public int specialTimer;
-    public int shieldCount;
-    public int rapidCount;
-    public boolean shieldActive;
-    public int shieldTimer;
-    public boolean tripleShot;
-    public int tripleTimer;
+    public int rearCharges;
+    public int homingCharges;
+    public boolean randomAim;
+    public int randomAimTimer;
+    public boolean fastThrust;
+    public int fastThrustTimer;
     public int reserved;
     public int recoilTimer;
     public int recoilFrame;
@@ -439,7 +439,7 @@ public class GameScene {
         if (phase == PHASE_PLAY) {
             if (levelTimer > 0) {
                 levelTimer--;
-            } else if (fireMode == MODE_ACTIVE) {
+            } else if (playerMode == MODE_ACTIVE) {
                 hitCooldown = 0;
                 takeDamage(100);
             }
@@ -466,7 +466,7 @@ public class GameScene {
         updateEffects();
 
         // This runs after the enemy and shot updates, so kills made this tick can clear the level.
-        if (phase == PHASE_PLAY && fireMode != MODE_DEAD && enemyCount == 0) {
+        if (phase == PHASE_PLAY && playerMode != MODE_DEAD && enemyCount == 0) {
             sound.playSound(SoundManager.sfxLose, 75, 1);
             phase = PHASE_CLEAR;
             finishTimer = 29;
@@ -634,14 +634,14 @@ public class GameScene {
      * Called after death and at game start.
      */
     public void resetCombatState() {
-        fireMode = MODE_ACTIVE;
+        playerMode = MODE_ACTIVE;
         health = 100;
         specialMode = 0;
-        shieldCount = 0;
-        rapidCount = 0;
-        shieldActive = false;
-        tripleShot = false;
-        tripleTimer = 0;
+        rearCharges = 0;
+        homingCharges = 0;
+        randomAim = false;
+        fastThrust = false;
+        fastThrustTimer = 0;
         hitCooldown = 0;
         recoilTimer = 0;
         recoilFrame = 0;
@@ -661,16 +661,16 @@ public class GameScene {
         savedPosX = posX;
         savedPosY = posY;
 
-        switch (fireMode) {
+        switch (playerMode) {
             case MODE_ACTIVE:
                 if (specialMode > 0 && --specialTimer <= 0) {
                     specialMode = 0;
                 }
-                if (shieldActive && --shieldTimer <= 0) {
-                    shieldActive = false;
+                if (randomAim && --randomAimTimer <= 0) {
+                    randomAim = false;
                 }
-                if (tripleShot && --tripleTimer <= 0) {
-                    tripleShot = false;
+                if (fastThrust && --fastThrustTimer <= 0) {
+                    fastThrust = false;
                 }
                 if (hitCooldown > 0) hitCooldown--;
 
@@ -697,10 +697,10 @@ public class GameScene {
 
                         // The per-axis cap is a quarter of the direction vector: 64 units heading
                         // due east. Thrust adds 1/32 of it (8 units), or 1/16 (16 units) with
-                        // tripleShot. The cap is checked before the add, so speed can end one
+                        // fastThrust. The cap is checked before the add, so speed can end one
                         // increment above it. An axis with a zero component gets no thrust.
                         if (((stepX > 0) && velX < stepX) || ((stepX < 0) && velX > stepX)) {
-                            if (tripleShot) {
+                            if (fastThrust) {
                                 velX += dx >> 4;
                             } else {
                                 velX += dx >> 5;
@@ -708,7 +708,7 @@ public class GameScene {
                         }
 
                         if (((stepY > 0) && velY < stepY) || ((stepY < 0) && velY > stepY)) {
-                            if (tripleShot) {
+                            if (fastThrust) {
                                 velY += dy >> 4;
                             } else {
                                 velY += dy >> 5;
@@ -769,7 +769,7 @@ public class GameScene {
                     fireCharged();
                 }
 
-                if (tripleShot) {
+                if (fastThrust) {
                     int effect = findFreeEffect();
                     if (effect != -1) {
                         // This is a trail puff half a vector (128 units) behind the ship, jittered
@@ -817,7 +817,7 @@ public class GameScene {
      * Draws the player's ship on screen with animation frames.
      */
     void drawPlayer(Graphics graphics) {
-        if (fireMode == MODE_ACTIVE) {
+        if (playerMode == MODE_ACTIVE) {
             // The ship is always drawn centred on the screen; the world scrolls under it.
             int playerX = halfWidth - (cellSize >> 1);
             int playerY = halfHeight - (cellSize >> 1);
@@ -899,7 +899,7 @@ public class GameScene {
                 sound.playSound(SoundManager.sfxIdle, 127, 1);
                 sound.vibrate(75, 200);
             } else {
-                fireMode = MODE_DEAD;
+                playerMode = MODE_DEAD;
                 deathTimer = 29;
                 sound.playSound(SoundManager.sfxDeath, 75, 1);
                 sound.vibrate(100, 300);
@@ -973,17 +973,17 @@ public class GameScene {
     }
 
     void fireCharged() {
-        // Charges are only spent when a shot slot is free. rapidCount charges are used before
-        // shieldCount ones, and both fire backwards.
-        if (shieldCount == 0 && rapidCount == 0) return;
+        // Charges are only spent when a shot slot is free. homingCharges charges are used before
+        // rearCharges ones, and both fire backwards.
+        if (rearCharges == 0 && homingCharges == 0) return;
         int shot = findFreeShot();
         if (shot == -1) return;
         
-        if (rapidCount != 0) {
-            rapidCount--;
+        if (homingCharges != 0) {
+            homingCharges--;
             shots[shot].launch(3, posX, posY, (heading + 8) & 15);
         } else {
-            shieldCount--;
+            rearCharges--;
             shots[shot].launch(2, posX, posY, (heading + 8) & 15);
         }
     }
@@ -1138,7 +1138,7 @@ public class GameScene {
             }
 
             // Collision with player ship
-            if (phase == PHASE_PLAY && fireMode == MODE_ACTIVE &&
+            if (phase == PHASE_PLAY && playerMode == MODE_ACTIVE &&
                    isWithinRange((bigRange + spriteSpan) >> 1)) {
                 // The range is (bigRange + spriteSpan) / 2, and both terms equal half a cell in
                 // world units. With a 16 px cell that is 128 units, i.e. 8 px on each axis.
@@ -1186,7 +1186,7 @@ public class GameScene {
                 // drawEnemy, toward the screen centre where the player is always drawn. So this
                 // relies on render having run since the enemy became visible.
                 int aim;
-                if (shieldActive) {
+                if (randomAim) {
                     aim = GameScreen.randomInt(16); // Random
                 } else {
                     // Calculate angle to player
@@ -1327,7 +1327,7 @@ public class GameScene {
             
             // No new charges while shots or charges remain: give extra time instead
             if (emoteKind == 5 || emoteKind == 6) {
-                if (bulletsFired >= 3 || shieldCount > 0 || rapidCount > 0) {
+                if (bulletsFired >= 3 || rearCharges > 0 || homingCharges > 0) {
                     emoteKind = 11; // +10 seconds
                 }
             }
@@ -1394,11 +1394,11 @@ public class GameScene {
                             break;
 
                         case 5:
-                            shieldCount = 3; // 3 rear-shot charges
+                            rearCharges = 3; // 3 rear-shot charges
                             break;
                             
                         case 6:
-                            rapidCount = 3; // 3 charges of the other rear shot
+                            homingCharges = 3; // 3 homing rear-shot charges
                             break;
                             
                         case 7:
@@ -1406,13 +1406,13 @@ public class GameScene {
                             break;
                             
                         case 8:
-                            shieldActive = true; // 10 seconds of enemies aiming at random
-                            shieldTimer = 149;
+                            randomAim = true; // 10 seconds of enemies aiming at random
+                            randomAimTimer = 149;
                             break;
                             
                         case 9:
-                            tripleShot = true; // 10 seconds of faster thrust
-                            tripleTimer = 149;
+                            fastThrust = true; // 10 seconds of faster thrust
+                            fastThrustTimer = 149;
                             break;
                             
                         case 10:
@@ -1820,26 +1820,26 @@ public class GameScene {
         if (specialMode != 0) {
         	// Show special firing mode
             if (specialTimer > 37 || (specialTimer & 2) == 0) {
-                // The frame specialMode - 1 is the bubble frame that granted the mode. The shield,
-                // thrust and charge icons likewise reuse frames 8, 9, 5 and 6.
+                // The frame specialMode - 1 is the bubble frame that granted the mode. The
+                // random-aim, thrust and charge icons likewise reuse frames 8, 9, 5 and 6.
                 graphics.setClip(offsetX, offsetY, spriteSize2, spriteSize2);
                 graphics.drawImage(spriteSheet2, offsetX - spriteSize2 * (specialMode - 1), offsetY, 0x14);
             }
             offsetY -= spriteSize2;
         }
 
-        if (shieldActive) {
+        if (randomAim) {
             // Icons are drawn steadily until 37 ticks remain. After that they are shown only on
             // ticks where bit 1 is clear, which flashes them 2 ticks on and 2 off.
-            if (shieldTimer > 37 || (shieldTimer & 2) == 0) {
+            if (randomAimTimer > 37 || (randomAimTimer & 2) == 0) {
                 graphics.setClip(offsetX, offsetY, spriteSize2, spriteSize2);
                 graphics.drawImage(spriteSheet2, offsetX - spriteSize2 * 8, offsetY, 0x14);
             }
             offsetY -= spriteSize2;
         }
 
-        if (tripleShot) {
-            if (tripleTimer > 37 || (tripleTimer & 2) == 0) {
+        if (fastThrust) {
+            if (fastThrustTimer > 37 || (fastThrustTimer & 2) == 0) {
                 graphics.setClip(offsetX, offsetY, spriteSize2, spriteSize2);
                  graphics.drawImage(spriteSheet2, offsetX - spriteSize2 * 9, offsetY, 0x14);
             }
@@ -1847,14 +1847,14 @@ public class GameScene {
         }
 
         // Rear-shot charges
-        for (int index = 0; index < shieldCount; index++) {
+        for (int index = 0; index < rearCharges; index++) {
             graphics.setClip(offsetX, offsetY, spriteSize2, spriteSize2);
             graphics.drawImage(spriteSheet2, offsetX - spriteSize2 * 5, offsetY, 0x14);
             offsetY -= spriteSize2;
         }
 
-        // Other rear-shot charges
-        for (int index = 0; index < rapidCount; index++) {
+        // Homing rear-shot charges
+        for (int index = 0; index < homingCharges; index++) {
             graphics.setClip(offsetX, offsetY, spriteSize2, spriteSize2);
             graphics.drawImage(spriteSheet2, offsetX - spriteSize2 * 6, offsetY, 0x14);
             offsetY -= spriteSize2;

@@ -143,10 +143,10 @@ public class JobsTest {
     Emu.ticks(9);
     Emu.press(Emu.FIRE);
     assertEquals(2, scene.playerShooting);
-    scene.shieldCount = 1;
+    scene.rearCharges = 1;
     Emu.hold(Emu.DOWN, 30);
     assertEquals(1, scene.bulletsFired);
-    assertEquals(0, scene.shieldCount);
+    assertEquals(0, scene.rearCharges);
   }
 
   @Test
@@ -310,10 +310,10 @@ public class JobsTest {
     assertEquals("cooldown", 40, scene.health);
     Emu.ticks(3);
     scene.takeDamage(60);
-    assertEquals(GameScene.MODE_DEAD, scene.fireMode);
+    assertEquals(GameScene.MODE_DEAD, scene.playerMode);
     Emu.ticks(30);
     assertEquals(2, scene.lives);
-    assertEquals(GameScene.MODE_ACTIVE, scene.fireMode);
+    assertEquals(GameScene.MODE_ACTIVE, scene.playerMode);
     assertEquals(100, scene.health);
     scene.levelTimer = 1;
     Emu.ticks(32);

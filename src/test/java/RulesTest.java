@@ -68,22 +68,22 @@ public class RulesTest {
     assertEquals(1, scene.heading);
     scene.takeDamage(70);
     assertEquals(0, scene.health);
-    assertEquals(GameScene.MODE_DEAD, scene.fireMode);
+    assertEquals(GameScene.MODE_DEAD, scene.playerMode);
   }
 
   @Test
   public void bubblesGiveTimeForALifeOrChargesNotNeeded() {
     Emu.play();
     int[][] cases = {
-      // kind drawn, lives, shieldCount, rapidCount, bulletsFired, kind given
+      // kind drawn, lives, rearCharges, homingCharges, bulletsFired, kind given
       {10, 9, 0, 0, 0, 11}, {10, 8, 0, 0, 0, 10}, {5, 3, 1, 0, 0, 11},
       {6, 3, 0, 1, 0, 11}, {6, 3, 0, 0, 3, 11}, {6, 3, 0, 0, 2, 6},
     };
     for (int i = 0; i < cases.length; i++) {
       scene.emoteKind = -1;
       scene.lives = cases[i][1];
-      scene.shieldCount = cases[i][2];
-      scene.rapidCount = cases[i][3];
+      scene.rearCharges = cases[i][2];
+      scene.homingCharges = cases[i][3];
       scene.bulletsFired = cases[i][4];
       Emu.seedFor(15, cases[i][0]);
       assertTrue(scene.spawnBubble(100, 200));

@@ -192,7 +192,7 @@ public class Actor {
                     }
                 }
             }
-            world.sound.playSound(SoundManager.sfxAttack,75,1);
+            world.sound.playSound(SoundManager.sfxExplosion,75,1);
         }
         // Frees the slot and undoes the count taken in spawn().
         type=-1;

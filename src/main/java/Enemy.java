@@ -115,7 +115,7 @@ public class Enemy {
       if(num != -1)
         world.effects[num].init(2, asteroid.x, asteroid.y, -50 + GameScreen.randomInt(100), -50 + GameScreen.randomInt(100), 0);
     }
-    world.sound.playSound(SoundManager.sfxNew, 127, 1);
+    world.sound.playSound(SoundManager.sfxAsteroid, 127, 1);
     kind = -1;
     world.enemyCount--;
     // On a blowup, half the time a bubble is tried. The marker effect appears only if spawnBubble

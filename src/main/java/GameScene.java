@@ -467,7 +467,7 @@ public class GameScene {
 
         // This runs after the enemy and shot updates, so kills made this tick can clear the level.
         if (phase == PHASE_PLAY && playerMode != MODE_DEAD && enemyCount == 0) {
-            sound.playSound(SoundManager.sfxLose, 75, 1);
+            sound.playSound(SoundManager.sfxWaveCleared, 75, 1);
             phase = PHASE_CLEAR;
             finishTimer = 29;
         }
@@ -490,7 +490,7 @@ public class GameScene {
             // a saved game when paused is set.
             game.paused = false;
             if (endTimer == 3) {
-                sound.playSound(SoundManager.sfxOpen, 75, 1);
+                sound.playSound(SoundManager.sfxGameOver, 75, 1);
             }
             if (++endTimer > 74) { // 5 seconds at 15 FPS
                 game.state = GameScreen.stateMenu;
@@ -896,7 +896,7 @@ public class GameScene {
             hitCooldown = 3;
             health -= damage;
             if (health > 0) {
-                sound.playSound(SoundManager.sfxIdle, 127, 1);
+                sound.playSound(SoundManager.sfxHit, 127, 1);
                 sound.vibrate(75, 200);
             } else {
                 playerMode = MODE_DEAD;
@@ -923,7 +923,7 @@ public class GameScene {
                     shots[shot].launch(1, posX, posY, heading);
                     // The sound plays only if the first shot found a slot, even when other shots
                     // of the volley did.
-                    sound.playSound(SoundManager.sfxTry, 75, 1);
+                    sound.playSound(SoundManager.sfxShoot, 75, 1);
                 }
                 break;
             }
@@ -933,7 +933,7 @@ public class GameScene {
                     // Twin shots start a quarter vector (64 units, 4 px) to either side of the
                     // ship along the perpendicular directions, and both fly along the heading.
                     shots[shot].launch(1, posX + (DIR_DX[(heading - 4) & 15] >> 2), posY + (DIR_DY[(heading - 4) & 15] >> 2), heading);
-                    sound.playSound(SoundManager.sfxJump, 75, 1);
+                    sound.playSound(SoundManager.sfxMultiShot, 75, 1);
                 }
                 int shotRear = findFreeShot();
                 if (shotRear != -1) {
@@ -945,7 +945,7 @@ public class GameScene {
                 int shot = findFreeShot();
                 if (shot != -1) {
                     shots[shot].launch(1, posX, posY, heading);
-                    sound.playSound(SoundManager.sfxJump, 75, 1);
+                    sound.playSound(SoundManager.sfxMultiShot, 75, 1);
                 }
                 int shotLeft = findFreeShot();
                 if (shotLeft != -1) {
@@ -961,7 +961,7 @@ public class GameScene {
                 int shot = findFreeShot();
                 if (shot != -1) {
                     shots[shot].launch(1, posX, posY, heading);
-                    sound.playSound(SoundManager.sfxJump, 75, 1);
+                    sound.playSound(SoundManager.sfxMultiShot, 75, 1);
                 }
                 int shotW = findFreeShot();
                 if (shotW != -1) {
@@ -997,7 +997,7 @@ public class GameScene {
                 shots[shot].launch(1, posX, posY, angle);
             }
         }
-        sound.playSound(SoundManager.sfxMove, 75, 1);
+        sound.playSound(SoundManager.sfxBurst, 75, 1);
     }
 
     void fireRing() {
@@ -1007,7 +1007,7 @@ public class GameScene {
                 shots[shot].launch(1, posX, posY, angle);
             }
         }
-        sound.playSound(SoundManager.sfxChar, 75, 1);
+        sound.playSound(SoundManager.sfxRing, 75, 1);
     }
 
     /**
@@ -1213,7 +1213,7 @@ public class GameScene {
                     } else {
                         waitTimer = 14;
                     }
-                    sound.playSound(SoundManager.sfxRound, 75, 1);
+                    sound.playSound(SoundManager.sfxEnemyShot, 75, 1);
                 }
             }
         }
@@ -1250,7 +1250,7 @@ public class GameScene {
      */
     void explode(boolean playSound) {
         if (playSound) {
-            sound.playSound(SoundManager.sfxAttack, 75, 1);
+            sound.playSound(SoundManager.sfxExplosion, 75, 1);
         }
         // Going dormant restarts the patrol wait before the next respawn.
         aiState = -1; // DORMANT
@@ -1373,7 +1373,7 @@ public class GameScene {
                 // px bubble give (256 + 192) / 2 = 224 units, i.e. 14 px per axis.
                 int reach = (doubleCellRange + emoteSpan) >> 1;
                 if (dx < reach && dy < reach) {
-                	sound.playSound(SoundManager.sfxFire, 75, 1);
+                	sound.playSound(SoundManager.sfxBonus, 75, 1);
                     // Apply the effect based on the kind
                     switch (emoteKind) {
                         case 0: 

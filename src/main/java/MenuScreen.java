@@ -197,7 +197,7 @@ public class MenuScreen {
             lineSpacing = lineHeight + (lineHeight >> 1);
         }
         initParticles();
-        sound.playSound(SoundManager.sfxCase, 70, 0);
+        sound.playSound(SoundManager.sfxMenuTune, 70, 0);
         ready = true;
     }
 
@@ -238,7 +238,7 @@ public class MenuScreen {
 
         // While sound is on, the menu sound is restarted whenever it finishes.
         if (canvas.soundOn && !sound.isPlaying()) {
-            sound.playSound(SoundManager.sfxCase, 70, 0);
+            sound.playSound(SoundManager.sfxMenuTune, 70, 0);
         }
 
         // The first main-menu item is only offered while a game is paused. Without a paused game,
@@ -421,7 +421,7 @@ public class MenuScreen {
                             canvas.soundOn = false;
                         } else {
                             canvas.soundOn = true;
-                            sound.playSound(SoundManager.sfxCase, 70, 0);
+                            sound.playSound(SoundManager.sfxMenuTune, 70, 0);
                         }
                         break;
                     case ITEM_SECOND:

@@ -17,27 +17,27 @@ public class SoundManager {
     private static Sound[]sounds=null;
     private volatile int playingPriority=0;
     
-    public static final byte[]clipIntro=new byte[]{2,74,58,64,4,0,19,34,-78,52,57,67,84,51,67,20,65,58,0,0};
-    public static final byte[]clipTitle=new byte[]{2,74,58,64,4,0,13,32,-125,-108,53,67,52,45,64,0};
-    public static final byte[]clipThree=new byte[]{2,74,58,64,4,0,21,34,-94,-108,73,-54,23,-95,42,32,-51,9,80,0};
-    public static final byte[]clipFour=new byte[]{2,74,58,64,4,0,13,32,-125,-108,53,67,52,45,64,0};
-    public static final byte[]clipFive=new byte[]{2,74,58,64,4,0,35,28,-94,52,73,-54,26,-95,-118,22,-95,90,19,-95,26,32,-27,13,80,-59,11,80,-83,0,0};
-    public static final byte[]clipSix=new byte[]{2,74,58,64,4,0,49,28,70,-120,49,68,-108,-95,26,23,-95,74,26,-95,122,40,-115,18,106,-118,41,66,-76,45,66,-12,49,67,52,53,67,116,0};
-    public static final byte[]clipSeven=new byte[]{2,74,58,64,4,0,65,28,-126,116,41,66,-76,45,66,-12,49,67,52,53,67,116,57,67,52,53,67,116,57,67,52,53,67,116,57,67,52,53,67,116,57,67,52,53,67,116,57,67,52,53,67,116,57,64,0};
-    public static final byte[]clipEight=new byte[]{2,74,58,64,4,0,81,28,-77,20,43,66,84,81,-70,23,-94,-52,80,-83,9,81,70,-24,94,-117,49,66,-76,37,69,27,-95,122,44,-59,10,-48,-107,20,110,-122,40,86,-124,-88,-109,116,49,66,-76,37,68,27,-95,-118,21,-96,0};
-    public static final byte[]clipNine=new byte[]{2,74,58,64,4,0,9,28,70,-120,35,64,0};
-    public static final byte[]clipTen=new byte[]{2,74,58,64,4,1,-1,16,90,8,55,84,-106,-87,42,-96,-35,82,110,-91,-22,82,-91,-22,82,-92,106,82,-92,106,-125,85,73,74,-111,-86,13,85,37,-86,74,-88,55,84,-106,-87,42,-96,-35,84,90,-92,-86,-109,117,81,42,-92,-35,75,84,-35,75,-44,-91,77,-44,-67,74,85,69,42,70,-87,51,85,17,-86,76,-44,-91,76,-44,-75,73,84,-51,75,84,-107,84,74,-87,55,82,-11,55,82,-11,41,85,20,-87,26,-92,-51,84,70,-87,51,82,-43,81,106,-110,-86,77,-43,68,-86,-109,117,47,85,23,-87,74,-111,-87,74,-111,-86,76,-43,70,106,90,-92,-86,90,-92,-86,-109,53,81,106,-110,-86,77,-43,68,-86,-109,117,45,85,18,-86,77,-44,-67,77,-44,-67,73,84,-35,75,-44,-91,75,-44,-91,80,110,-87,47,82,-107,65,-102,-92,-67,74,84,-115,75,-44,-75,73,84,-75,73,85,6,106,-110,85,65,-70,-105,-86,73,85,6,106,94,-87,35,84,25,-87,106,-92,-107,80,102,-91,-86,102,-91,-86,74,-90,106,90,-92,-86,102,-91,-86,78,-90,106,90,-92,-22,114,-91,-86,78,-90,-22,90,-92,-22,102,-91,-22,82,-90,-22,94,-91,42,110,-91,-22,82,-87,35,84,23,-87,74,-92,-99,80,94,-91,42,-110,-107,65,-70,-105,-86,74,85,7,42,90,-87,41,84,27,-87,106,-92,-99,80,110,-91,-22,-110,-107,65,-70,-105,-87,-70,-105,-87,74,-101,-87,122,-108,-87,-70,-104,-87,90,-101,-87,-118,-107,-86,73,85,6,42,86,-87,35,84,24,-88,0};
-    public static final byte[]clipEleven=new byte[]{2,74,58,64,4,0,77,24,-78,-76,41,66,116,37,66,-76,41,66,116,37,66,-76,41,66,116,37,66,-76,41,66,116,37,66,52,81,-54,27,-95,-86,17,-94,78,80,-35,13,80,-51,12,80,-67,11,80,-83,10,80,-99,9,81,5,-112,0};
-    public static final byte[]clipTwelve=new byte[]{2,74,58,64,4,0,-127,24,-93,-108,47,66,-108,65,122,16,-94,-117,-48,-91,18,114,-120,57,69,23,-95,74,36,-27,16,114,-118,47,66,-108,73,-54,32,-27,20,94,-123,40,-109,-108,65,-54,40,-67,10,81,39,40,-125,-108,81,122,20,-94,78,81,7,40,-94,-12,41,68,-100,-94,14,81,69,-24,82,-119,57,68,28,-96,0};
+    public static final byte[]clipShoot=new byte[]{2,74,58,64,4,0,19,34,-78,52,57,67,84,51,67,20,65,58,0,0};
+    public static final byte[]clipAsteroid=new byte[]{2,74,58,64,4,0,13,32,-125,-108,53,67,52,45,64,0};
+    public static final byte[]clipEnemyShot=new byte[]{2,74,58,64,4,0,21,34,-94,-108,73,-54,23,-95,42,32,-51,9,80,0};
+    public static final byte[]clipMultiShot=new byte[]{2,74,58,64,4,0,13,32,-125,-108,53,67,52,45,64,0};
+    public static final byte[]clipExplosion=new byte[]{2,74,58,64,4,0,35,28,-94,52,73,-54,26,-95,-118,22,-95,90,19,-95,26,32,-27,13,80,-59,11,80,-83,0,0};
+    public static final byte[]clipBonus=new byte[]{2,74,58,64,4,0,49,28,70,-120,49,68,-108,-95,26,23,-95,74,26,-95,122,40,-115,18,106,-118,41,66,-76,45,66,-12,49,67,52,53,67,116,0};
+    public static final byte[]clipBurst=new byte[]{2,74,58,64,4,0,65,28,-126,116,41,66,-76,45,66,-12,49,67,52,53,67,116,57,67,52,53,67,116,57,67,52,53,67,116,57,67,52,53,67,116,57,67,52,53,67,116,57,67,52,53,67,116,57,64,0};
+    public static final byte[]clipRing=new byte[]{2,74,58,64,4,0,81,28,-77,20,43,66,84,81,-70,23,-94,-52,80,-83,9,81,70,-24,94,-117,49,66,-76,37,69,27,-95,122,44,-59,10,-48,-107,20,110,-122,40,86,-124,-88,-109,116,49,66,-76,37,68,27,-95,-118,21,-96,0};
+    public static final byte[]clipHit=new byte[]{2,74,58,64,4,0,9,28,70,-120,35,64,0};
+    public static final byte[]clipMenuTune=new byte[]{2,74,58,64,4,1,-1,16,90,8,55,84,-106,-87,42,-96,-35,82,110,-91,-22,82,-91,-22,82,-92,106,82,-92,106,-125,85,73,74,-111,-86,13,85,37,-86,74,-88,55,84,-106,-87,42,-96,-35,84,90,-92,-86,-109,117,81,42,-92,-35,75,84,-35,75,-44,-91,77,-44,-67,74,85,69,42,70,-87,51,85,17,-86,76,-44,-91,76,-44,-75,73,84,-51,75,84,-107,84,74,-87,55,82,-11,55,82,-11,41,85,20,-87,26,-92,-51,84,70,-87,51,82,-43,81,106,-110,-86,77,-43,68,-86,-109,117,47,85,23,-87,74,-111,-87,74,-111,-86,76,-43,70,106,90,-92,-86,90,-92,-86,-109,53,81,106,-110,-86,77,-43,68,-86,-109,117,45,85,18,-86,77,-44,-67,77,-44,-67,73,84,-35,75,-44,-91,75,-44,-91,80,110,-87,47,82,-107,65,-102,-92,-67,74,84,-115,75,-44,-75,73,84,-75,73,85,6,106,-110,85,65,-70,-105,-86,73,85,6,106,94,-87,35,84,25,-87,106,-92,-107,80,102,-91,-86,102,-91,-86,74,-90,106,90,-92,-86,102,-91,-86,78,-90,106,90,-92,-22,114,-91,-86,78,-90,-22,90,-92,-22,102,-91,-22,82,-90,-22,94,-91,42,110,-91,-22,82,-87,35,84,23,-87,74,-92,-99,80,94,-91,42,-110,-107,65,-70,-105,-86,74,85,7,42,90,-87,41,84,27,-87,106,-92,-99,80,110,-91,-22,-110,-107,65,-70,-105,-87,-70,-105,-87,74,-101,-87,122,-108,-87,-70,-104,-87,90,-101,-87,-118,-107,-86,73,85,6,42,86,-87,35,84,24,-88,0};
+    public static final byte[]clipGameOver=new byte[]{2,74,58,64,4,0,77,24,-78,-76,41,66,116,37,66,-76,41,66,116,37,66,-76,41,66,116,37,66,-76,41,66,116,37,66,52,81,-54,27,-95,-86,17,-94,78,80,-35,13,80,-51,12,80,-67,11,80,-83,10,80,-99,9,81,5,-112,0};
+    public static final byte[]clipWaveCleared=new byte[]{2,74,58,64,4,0,-127,24,-93,-108,47,66,-108,65,122,16,-94,-117,-48,-91,18,114,-120,57,69,23,-95,74,36,-27,16,114,-118,47,66,-108,73,-54,32,-27,20,94,-123,40,-109,-108,65,-54,40,-67,10,81,39,40,-125,-108,81,122,20,-94,78,81,7,40,-94,-12,41,68,-100,-94,14,81,69,-24,82,-119,57,68,28,-96,0};
     /**
-     * Indexed by the sfx constants below. clipFive appears twice, so sfxDeath (4) and sfxAttack
-     * (5) play the same tune.
+     * Indexed by the sfx constants below. clipExplosion appears twice, so sfxDeath (4) and
+     * sfxExplosion (5) play the same tune.
      */
-    private static final byte[][]clipTable=new byte[][]{clipIntro,clipTitle,clipThree,clipFour,
-    clipFive,clipFive,clipSix,clipSeven,clipEight,clipNine,clipTen,clipEleven,clipTwelve};
+    private static final byte[][]clipTable=new byte[][]{clipShoot,clipAsteroid,clipEnemyShot,clipMultiShot,
+    clipExplosion,clipExplosion,clipBonus,clipBurst,clipRing,clipHit,clipMenuTune,clipGameOver,clipWaveCleared};
     /**
-     * Same order as clipTable. A higher value wins and equal values interrupt, so sfxCase, sfxOpen
-     * and sfxLose (20) cut off every other clip.
+     * Same order as clipTable. A higher value wins and equal values interrupt, so sfxMenuTune,
+     * sfxGameOver and sfxWaveCleared (20) cut off every other clip.
      */
     private static final byte[]clipPriorities=new byte[]{5,5,5,5,8,5,5,5,5,5,20,20,20};
     /**
@@ -45,19 +45,19 @@ public class SoundManager {
      * It ends at 13, which must match the lengths of clipTable and clipPriorities.
      */
     private static byte soundCount=0;
-    public static final byte sfxTry=soundCount++;
-    public static final byte sfxNew=soundCount++;
-    public static final byte sfxRound=soundCount++;
-    public static final byte sfxJump=soundCount++;
+    public static final byte sfxShoot=soundCount++;
+    public static final byte sfxAsteroid=soundCount++;
+    public static final byte sfxEnemyShot=soundCount++;
+    public static final byte sfxMultiShot=soundCount++;
     public static final byte sfxDeath=soundCount++;
-    public static final byte sfxAttack=soundCount++;
-    public static final byte sfxFire=soundCount++;
-    public static final byte sfxMove=soundCount++;
-    public static final byte sfxChar=soundCount++;
-    public static final byte sfxIdle=soundCount++;
-    public static final byte sfxCase=soundCount++;
-    public static final byte sfxOpen=soundCount++;
-    public static final byte sfxLose=soundCount++;
+    public static final byte sfxExplosion=soundCount++;
+    public static final byte sfxBonus=soundCount++;
+    public static final byte sfxBurst=soundCount++;
+    public static final byte sfxRing=soundCount++;
+    public static final byte sfxHit=soundCount++;
+    public static final byte sfxMenuTune=soundCount++;
+    public static final byte sfxGameOver=soundCount++;
+    public static final byte sfxWaveCleared=soundCount++;
 
     SoundManager(GameScreen game) {
         this.game=game;

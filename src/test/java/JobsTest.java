@@ -514,7 +514,7 @@ public class JobsTest {
     Emu.midlet.pauseApp();
     assertTrue(screen.suspended);
     assertFalse(screen.sound.isPlaying());
-    screen.sound.playSound(SoundManager.sfxTry, 75, 1);
+    screen.sound.playSound(SoundManager.sfxShoot, 75, 1);
     assertFalse(screen.sound.isPlaying());
     Emu.midlet.startApp();
     assertFalse(screen.suspended);
@@ -531,13 +531,13 @@ public class JobsTest {
     screen.sound.stopSound();
     scene.fireCooldown = 0;
     Emu.press(Emu.FIRE);
-    assertEquals((int) SoundManager.sfxTry, Emu.field(SoundManager.class, null, "playingIndex"));
+    assertEquals((int) SoundManager.sfxShoot, Emu.field(SoundManager.class, null, "playingIndex"));
     screen.vibrationOn = true;
     screen.sound.stopVibration();
     Emu.asteroid(2, scene.posX, scene.posY);
     Emu.ticks(2);
     assertEquals(95, scene.health);
-    assertEquals((int) SoundManager.sfxIdle, Emu.field(SoundManager.class, null, "playingIndex"));
+    assertEquals((int) SoundManager.sfxHit, Emu.field(SoundManager.class, null, "playingIndex"));
     assertEquals(Boolean.TRUE, Emu.field(com.nokia.mid.ui.DeviceControl.class, null, "vibrating"));
     screen.vibrationOn = false;
     screen.sound.stopVibration();

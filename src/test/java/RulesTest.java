@@ -216,8 +216,8 @@ public class RulesTest {
     SoundManager sound = screen.sound;
     byte[][] plays = {
       // clip played, clip playing after it
-      {SoundManager.sfxDeath, SoundManager.sfxDeath}, {SoundManager.sfxTry, SoundManager.sfxDeath},
-      {SoundManager.sfxLose, SoundManager.sfxLose}, {SoundManager.sfxCase, SoundManager.sfxCase},
+      {SoundManager.sfxDeath, SoundManager.sfxDeath}, {SoundManager.sfxShoot, SoundManager.sfxDeath},
+      {SoundManager.sfxWaveCleared, SoundManager.sfxWaveCleared}, {SoundManager.sfxMenuTune, SoundManager.sfxMenuTune},
     };
     sound.stopSound();
     for (int i = 0; i < plays.length; i++) {
@@ -225,12 +225,12 @@ public class RulesTest {
       assertEquals("play " + i, (int) plays[i][1], Emu.field(SoundManager.class, null, "playingIndex"));
     }
     sound.stopSound();
-    sound.playSound(SoundManager.sfxTry, 75, 1);
-    assertEquals("a stopped clip frees the player", (int) SoundManager.sfxTry,
+    sound.playSound(SoundManager.sfxShoot, 75, 1);
+    assertEquals("a stopped clip frees the player", (int) SoundManager.sfxShoot,
         Emu.field(SoundManager.class, null, "playingIndex"));
     sound.stopSound();
     screen.soundOn = false;
-    sound.playSound(SoundManager.sfxLose, 75, 1);
+    sound.playSound(SoundManager.sfxWaveCleared, 75, 1);
     assertFalse("sound off", sound.isPlaying());
   }
 }

@@ -22,7 +22,7 @@ public class Actor {
         type = pType;
         // Counts live actors in the world. explode() decrements it, so every spawn must end in one
         // explode.
-        world.pickupPhase++;
+        world.pickupCount++;
         visible = false;
         timer=0;
 
@@ -196,7 +196,7 @@ public class Actor {
         }
         // Frees the slot and undoes the count taken in spawn().
         type=-1;
-        world.pickupPhase--;
+        world.pickupCount--;
     }
     
 }

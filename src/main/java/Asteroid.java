@@ -134,7 +134,7 @@ public class Asteroid {
         return;
       }
       
-      if (world.pickupPhase > 0 && hitPickup()) {
+      if (world.pickupCount > 0 && hitPickup()) {
         return;
       }
     }

@@ -72,12 +72,12 @@ public class GameScene {
     public int patrolTimer;
     public int aiState;
     public int targetX, targetY;
+    public int enemyHeading;
     public int turnTimer;
-    public int turnCounter;
-    public int waitTimer;
+    public int reloadTimer;
     public int renderedX, renderedY;
     public boolean visible;
-    public int aimTimer;
+    public int offscreenTimer;
     public int spriteRadius, spriteSpan;
 
     public static final int[] AI_BONUS = { 200, 1000 };
@@ -121,7 +121,7 @@ public class GameScene {
     public static final int MAX_PICKUPS = 7;
     public static final int[] ITEM_BONUS = { 50, 100, 200 };
     public int pickupSpawnTimer;
-    public int pickupPhase; // non-zero while pickups are active
+    public int pickupCount; // live pickups, non-zero while any is active
     public Actor[] pickups = new Actor[MAX_PICKUPS];
 
     // ---------- Level configuration table ----------
@@ -379,7 +379,7 @@ public class GameScene {
         }
 
         initNavigation();
-        pickupPhase = 0;
+        pickupCount = 0;
         pickupSpawnTimer = LEVEL_TABLE[level][4]; // 5th column = pickup spawn interval
 
         for (int index = 0; index < MAX_PICKUPS; index++) {
@@ -1060,19 +1060,19 @@ public class GameScene {
         if (dir == 0) {
             targetX = cameraX - spawnMargin;
             targetY = cameraY + (screenHeight << 2) + GameScreen.randomInt(screenHeight << 3);
-            turnTimer = 4;                 // Heading east
+            enemyHeading = 4;                 // Heading east
         } else if (dir == 1) {
             targetX = cameraX + (screenWidth << 4) + spawnMargin;
             targetY = cameraY + (screenHeight << 2) + GameScreen.randomInt(screenHeight << 3);
-            turnTimer = 12;                // Heading west
+            enemyHeading = 12;                // Heading west
         } else if (dir == 2) {
             targetX = cameraX + (screenWidth << 2) + GameScreen.randomInt(screenWidth << 3);
             targetY = cameraY - spawnMargin;
-            turnTimer = 8;                 // Heading south
+            enemyHeading = 8;                 // Heading south
         } else {
             targetX = cameraX + (screenWidth << 2) + GameScreen.randomInt(screenWidth << 3);
             targetY = cameraY + (screenHeight << 4) + spawnMargin;
-            turnTimer = 0;                 // Heading north
+            enemyHeading = 0;                 // Heading north
         }
         
         // Wrap spawn position within playgound
@@ -1090,10 +1090,10 @@ public class GameScene {
         
         // The heading holds for 14 ticks before its first drift, and the first shot waits 29
         // ticks.
-        turnCounter = 14;
-        waitTimer = 29;
+        turnTimer = 14;
+        reloadTimer = 29;
         visible = false;
-        aimTimer = 0;
+        offscreenTimer = 0;
     }
 
     /**
@@ -1123,18 +1123,18 @@ public class GameScene {
                 // While off screen the reload is held at its full value, so the first shot comes a
                 // full reload (29 or 14 ticks) after the enemy comes into view.
                 if (aiState == 0) {
-                    waitTimer = 29;
+                    reloadTimer = 29;
                 } else {
-                    waitTimer = 14;
+                    reloadTimer = 14;
                 }
                 // After 150 consecutive off-screen ticks the enemy goes dormant without an
                 // explosion or sound.
-                if (++aimTimer > 149) { // 10 seconds at 15 FPS
+                if (++offscreenTimer > 149) { // 10 seconds at 15 FPS
                     aiState = -1;
                     return;
                 }
             } else {
-                aimTimer = 0;
+                offscreenTimer = 0;
             }
 
             // Collision with player ship
@@ -1151,11 +1151,11 @@ public class GameScene {
             if (aiState == 0) {
                 // The slow type moves 1/8 of the direction vector per tick (32 units, 2 px on an
                 // axis). The fast type moves 1/4 (64 units, 4 px).
-                targetX += DIR_DX[turnTimer] >> 3;
-                targetY += DIR_DY[turnTimer] >> 3;
+                targetX += DIR_DX[enemyHeading] >> 3;
+                targetY += DIR_DY[enemyHeading] >> 3;
             } else {
-                targetX += DIR_DX[turnTimer] >> 2;
-                targetY += DIR_DY[turnTimer] >> 2;
+                targetX += DIR_DX[enemyHeading] >> 2;
+                targetY += DIR_DY[enemyHeading] >> 2;
             }
 
             // Wrap around world
@@ -1172,16 +1172,16 @@ public class GameScene {
             }
 
             // Occasionally adjust heading
-            if (--turnCounter <= 0) {
-                turnCounter = 14;
+            if (--turnTimer <= 0) {
+                turnTimer = 14;
                 // Every 14 ticks the heading drifts by -2..+2 steps, and the & 15 wraps it back
                 // into the table.
-                turnTimer += -2 + GameScreen.randomInt(5);
-                turnTimer &= 15;
+                enemyHeading += -2 + GameScreen.randomInt(5);
+                enemyHeading &= 15;
             }
 
             // Fire at the player while on screen
-            if (visible && --waitTimer <= 0) {
+            if (visible && --reloadTimer <= 0) {
                 // The aim is computed in screen pixels from the position saved by the last
                 // drawEnemy, toward the screen centre where the player is always drawn. So this
                 // relies on render having run since the enemy became visible.
@@ -1203,15 +1203,15 @@ public class GameScene {
                     aim = turn & 15;
                 }
                 
-                // If the shot pool is full, waitTimer stays at or below zero and the enemy tries
+                // If the shot pool is full, reloadTimer stays at or below zero and the enemy tries
                 // again on the next tick.
                 int shot = findFreeShot();
                 if (shot != -1) {
                     shots[shot].launch(0, targetX, targetY, aim);
                     if (aiState == 0) {
-                        waitTimer = 29;
+                        reloadTimer = 29;
                     } else {
-                        waitTimer = 14;
+                        reloadTimer = 14;
                     }
                     sound.playSound(SoundManager.sfxEnemyShot, 75, 1);
                 }
@@ -1996,9 +1996,9 @@ public class GameScene {
      * a new one is spawned whenever the level's spawn interval runs out.
      */
     void updatePickups() {
-        // While pickupPhase is set, pickups are updated instead of spawned. The spawn interval
+        // While any pickup is live, pickups are updated instead of spawned. The spawn interval
         // restarts even when the pool is full.
-        if (pickupPhase != 0) {
+        if (pickupCount != 0) {
             for (int index = 0; index < MAX_PICKUPS; index++) {
                 if (pickups[index].type != -1) {
                     pickups[index].update();

@@ -1168,13 +1168,13 @@ public class MenuScreen {
                 out.writeInt(layout.aiState);
                 out.writeInt(layout.targetX);
                 out.writeInt(layout.targetY);
+                out.writeInt(layout.enemyHeading);
                 out.writeInt(layout.turnTimer);
-                out.writeInt(layout.turnCounter);
-                out.writeInt(layout.waitTimer);
+                out.writeInt(layout.reloadTimer);
                 out.writeInt(layout.renderedX);
                 out.writeInt(layout.renderedY);
                 out.writeBoolean(layout.visible);
-                out.writeInt(layout.aimTimer);
+                out.writeInt(layout.offscreenTimer);
                 out.writeInt(layout.emoteKind);
                 out.writeInt(layout.emoteX);
                 out.writeInt(layout.emoteY);
@@ -1209,7 +1209,7 @@ public class MenuScreen {
                     out.writeInt(layout.shots[i].radius);
                 }
                 out.writeInt(layout.pickupSpawnTimer);
-                out.writeInt(layout.pickupPhase);
+                out.writeInt(layout.pickupCount);
                 for (int i = 0; i < 7; i++) {
                     out.writeInt(layout.pickups[i].type);
                     out.writeInt(layout.pickups[i].x);
@@ -1282,13 +1282,13 @@ public class MenuScreen {
             layout.aiState = input.readInt();
             layout.targetX = input.readInt();
             layout.targetY = input.readInt();
+            layout.enemyHeading = input.readInt();
             layout.turnTimer = input.readInt();
-            layout.turnCounter = input.readInt();
-            layout.waitTimer = input.readInt();
+            layout.reloadTimer = input.readInt();
             layout.renderedX = input.readInt();
             layout.renderedY = input.readInt();
             layout.visible = input.readBoolean();
-            layout.aimTimer = input.readInt();
+            layout.offscreenTimer = input.readInt();
             layout.emoteKind = input.readInt();
             layout.emoteX = input.readInt();
             layout.emoteY = input.readInt();
@@ -1323,7 +1323,7 @@ public class MenuScreen {
                 layout.shots[i].radius = input.readInt();
             }
             layout.pickupSpawnTimer = input.readInt();
-            layout.pickupPhase = input.readInt();
+            layout.pickupCount = input.readInt();
             for (int i = 0; i < 7; i++) {
                 layout.pickups[i].type = input.readInt();
                 layout.pickups[i].x = input.readInt();

@@ -214,7 +214,7 @@ public class JobsTest {
     scene.targetX = scene.posX + 16 * 40;
     scene.targetY = scene.posY;
     Emu.tick();
-    scene.waitTimer = 1;
+    scene.reloadTimer = 1;
     int shooting = scene.playerShooting;
     Emu.tick();
     assertEquals("it fires at the ship", shooting + 1, scene.playerShooting);
@@ -229,8 +229,8 @@ public class JobsTest {
     scene.aiState = 0;
     scene.targetX = scene.posX + 16 * 40;
     scene.targetY = scene.posY;
-    scene.turnTimer = 4;
-    scene.waitTimer = 100;
+    scene.enemyHeading = 4;
+    scene.reloadTimer = 100;
     scene.heading = 4;
     scene.fireCooldown = 0;
     scene.score = 0;
@@ -262,11 +262,11 @@ public class JobsTest {
       Emu.tick();
     }
     assertEquals(50, scene.score);
-    assertEquals("split into three", 3, scene.pickupPhase);
+    assertEquals("split into three", 3, scene.pickupCount);
     for (int i = 0; i < GameScene.MAX_PICKUPS; i++) {
       scene.pickups[i].type = -1;
     }
-    scene.pickupPhase = 0;
+    scene.pickupCount = 0;
     scene.pickups[0].spawn(2, scene.posX, scene.posY);
     scene.hitCooldown = 0;
     Emu.ticks(2);

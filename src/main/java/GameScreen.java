@@ -49,14 +49,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
   rightSoftIndex = indexCounter++,
   rightSoftAltIndex = indexCounter++,
   softKeyCount = indexCounter;
-  // Команды левого и правого софт-ключей
+  // Commands of the left and right soft keys
   private Command[] softKeyCommands =
     new Command[softKeyCount];
-  // Признаки включения софт-ключей
+  // Whether each soft key is enabled
   private boolean[] softKeyEnabled =
     new boolean[softKeyCount];
-  // Признаки того, что левый и правый софт-ключи
-  // нужно отрисовывать
+  // Whether the left and right soft keys are to be drawn
   public boolean leftSoftVisible = false;
   public boolean rightSoftVisible = false;
   public static final int clearKeyCode = 67;
@@ -72,8 +71,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
   public static final String hiscoresKey = "Hiscores";
   public boolean soundOn, vibrationOn;
   
-  // Используем два флага: "running" (работа главного цикла)
-  // и "paused" (пауза игры)
+  // Two flags: "running" (the main loop runs) and "paused" (a game is in progress to continue)
   public boolean paused = false;
   public boolean running = false;
   
@@ -91,10 +89,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
   public boolean keyLeft = false, keyRight = false, keyUp = false, keyDown = false, keyFire = false, keyAny = false, leftSoftPressed = false, rightSoftPressed = false, upPressed = false, downPressed = false, leftPressed = false, rightPressed = false;
 
   public GameScreen(GameMIDlet midlet) {
-    // MIDP font sizes: 8 is small, 0 medium, 16 large. Face 0 is system and style 0 plain.
-    Font font048x048 = Font.getFont(0, 0, 8);
-    Font font096x096 = Font.getFont(0, 0, 0);
-    Font font192x192 = Font.getFont(0, 0, 16);
+    Font systemMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    Font systemLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     this.midlet = midlet;
     screenWidth = getWidth();
     screenHeight = getHeight();
@@ -103,19 +99,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     soundOn = sound.canPlaySound();
     vibrationOn = sound.canVibrate();
     game = new GameScene(midlet, this, strings, sound);
-    font048x048.getHeight();
-    int font096x096Height =font096x096.getHeight();
-    int font192x192Height = font192x192.getHeight();
+    int mediumHeight = systemMedium.getHeight();
+    int largeHeight = systemLarge.getHeight();
     // Takes the largest size that fits more than 14 lines on screen. With a 320 px screen, a 22 px
     // large font gives 14 lines and is rejected; an 18 px medium font gives 17 and is kept.
-    if(screenHeight / font192x192Height > 14) smallFont = Font.getFont(0, 0, 16);
-    else if(screenHeight / font096x096Height > 14) smallFont = Font.getFont(0, 0, 0);
-    else smallFont = Font.getFont(0, 0, 8);
+    if(screenHeight / largeHeight > 14) smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    else if(screenHeight / mediumHeight > 14) smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    else smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // Same rule as smallFont but needs only more than 7 lines, so mediumFont is never smaller than
     // smallFont.
-    if(screenHeight / font192x192Height > 7) mediumFont = Font.getFont(0, 0, 16);
-    else if(screenHeight / font096x096Height > 7) mediumFont = Font.getFont(0, 0, 0);
-    else mediumFont = Font.getFont(0, 0, 8);
+    if(screenHeight / largeHeight > 7) mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    else if(screenHeight / mediumHeight > 7) mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    else mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     leftSoftVisible = false;
     rightSoftVisible = false;
   }
@@ -269,7 +264,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
           fps = frames;
           frames = 0;
         }
-        // кадр длится не меньше 62 мс
         long delay = System.currentTimeMillis() - cycle;
         // A frame lasts at least 62 ms, so at most about 16 frames per second. An update taking 20
         // ms waits 42 ms. A notify from resume can end the wait early.
@@ -446,5 +440,5 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
       { rightSoftPressed = true; }
     }
   }
-  public static void setClipRect(Graphics g, int x, int y, int widht, int height) { g.setClip(x, y, widht, height); }
+  public static void setClipRect(Graphics g, int x, int y, int width, int height) { g.setClip(x, y, width, height); }
 }

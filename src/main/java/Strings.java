@@ -61,7 +61,7 @@ public class Strings {
    * Fills the shared static table. getString cannot work until one instance has been constructed,
    * and each new instance replaces the table.
    */
-  Strings(Canvas canvas, String controlKeysMenuText, String otherKeysMenuText) {
+  Strings(Canvas canvas, String locale, String encoding) {
     this.canvas = canvas;
     strings = loadStrings();
   }

@@ -188,7 +188,7 @@ public class Asteroid {
     // tie, the earlier candidate wins. The large start value means nothing found.
     int attractX = 0, attractY = 0;
     int attractDist = 999999, ax, ay;
-    for (int i = 0; i < 21; i++) {
+    for (int i = 0; i < GameScene.MAX_ENEMIES; i++) {
       if (world.enemies[i].kind != -1) {
         ax = world.enemies[i].x - x;
         if (ax < 0) {
@@ -211,7 +211,7 @@ public class Asteroid {
         }
       }
     }
-    for (int i = 0; i < 7; i++) {
+    for (int i = 0; i < GameScene.MAX_PICKUPS; i++) {
       if (world.pickups[i].type != -1) {
         ax = world.pickups[i].x - x;
         if (ax < 0) {
@@ -341,7 +341,7 @@ public class Asteroid {
 
   boolean hitAsteroid() {
     int dx, dy;
-    for (int i = 0; i < 21; i++) {
+    for (int i = 0; i < GameScene.MAX_ENEMIES; i++) {
       if (world.enemies[i].kind != -1) {
         dx = world.enemies[i].x - x;
         if (dx < 0) {
@@ -393,7 +393,7 @@ public class Asteroid {
 
   boolean hitPickup() {
     int dx, dy;
-    for (int i = 0; i < 7; i++) {
+    for (int i = 0; i < GameScene.MAX_PICKUPS; i++) {
       if (world.pickups[i].type != -1) {
         dx = world.pickups[i].x - x;
         if (dx < 0) {

@@ -106,14 +106,14 @@ public class Enemy {
     else
       g.drawImage(world.spriteSheet2, px - size * 23, py, 20);
   }
-  void die(boolean blowup) { Enemy asteroid = this;
+  void die(boolean blowup) {
     // Debris count is 5 - kind: 5, 4 or 3. kind is cleared only after this loop because the count
     // reads it.
     for(int i = 0; i < 5 - kind; i++)
     {
       int num = world.findFreeEffect();
       if(num != -1)
-        world.effects[num].init(2, asteroid.x, asteroid.y, -50 + GameScreen.randomInt(100), -50 + GameScreen.randomInt(100), 0);
+        world.effects[num].init(2, x, y, -50 + GameScreen.randomInt(100), -50 + GameScreen.randomInt(100), 0);
     }
     world.sound.playSound(SoundManager.sfxAsteroid, 127, 1);
     kind = -1;

@@ -1003,11 +1003,11 @@ public class MenuScreen {
     void saveSettings() {
         RecordStore store = null;
         try {
-            RecordStore.deleteRecordStore("Settings");
+            RecordStore.deleteRecordStore(GameScreen.settingsKey);
         } catch (Exception ex) {
         }
         try {
-            store = RecordStore.openRecordStore("Settings", true);
+            store = RecordStore.openRecordStore(GameScreen.settingsKey, true);
             byte[] data = new byte[20];
             data[0] = (byte) (canvas.paused ? 1 : 0);
             data[1] = (byte) (canvas.soundOn ? 1 : 0);
@@ -1034,7 +1034,7 @@ public class MenuScreen {
     void loadSettings() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("Settings", false);
+            store = RecordStore.openRecordStore(GameScreen.settingsKey, false);
             byte[] record = store.getRecord(1);
             canvas.paused = record[0] != 0;
             canvas.soundOn = record[1] != 0;
@@ -1058,11 +1058,11 @@ public class MenuScreen {
     void saveScores() {
         RecordStore store = null;
         try {
-            RecordStore.deleteRecordStore("Hiscores");
+            RecordStore.deleteRecordStore(GameScreen.hiscoresKey);
         } catch (Exception ex) {
         }
         try {
-            store = RecordStore.openRecordStore("Hiscores", true);
+            store = RecordStore.openRecordStore(GameScreen.hiscoresKey, true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
@@ -1099,7 +1099,7 @@ public class MenuScreen {
     void loadScores() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("Hiscores", false);
+            store = RecordStore.openRecordStore(GameScreen.hiscoresKey, false);
             byte[] record = store.getRecord(1);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
             for (int i = 0; i < maxHiscores; i++) {
@@ -1129,11 +1129,11 @@ public class MenuScreen {
     void saveGame() {
         RecordStore store = null;
         try {
-            RecordStore.deleteRecordStore("SaveGame");
+            RecordStore.deleteRecordStore(GameScreen.saveKey);
         } catch (Exception ex) {
         }
         try {
-            store = RecordStore.openRecordStore("SaveGame", true);
+            store = RecordStore.openRecordStore(GameScreen.saveKey, true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
@@ -1186,7 +1186,7 @@ public class MenuScreen {
                 out.writeInt(layout.waveTimer);
                 out.writeInt(layout.finishTimer);
                 out.writeInt(layout.enemyCount);
-                for (int i = 0; i < 21; i++) {
+                for (int i = 0; i < GameScene.MAX_ENEMIES; i++) {
                     out.writeInt(layout.enemies[i].kind);
                     out.writeInt(layout.enemies[i].x);
                     out.writeInt(layout.enemies[i].y);
@@ -1198,7 +1198,7 @@ public class MenuScreen {
                 }
                 out.writeInt(layout.playerShooting);
                 out.writeInt(layout.bulletsFired);
-                for (int i = 0; i < 32; i++) {
+                for (int i = 0; i < GameScene.MAX_SHOTS; i++) {
                     out.writeInt(layout.shots[i].state);
                     out.writeInt(layout.shots[i].x);
                     out.writeInt(layout.shots[i].y);
@@ -1210,7 +1210,7 @@ public class MenuScreen {
                 }
                 out.writeInt(layout.pickupSpawnTimer);
                 out.writeInt(layout.pickupCount);
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < GameScene.MAX_PICKUPS; i++) {
                     out.writeInt(layout.pickups[i].type);
                     out.writeInt(layout.pickups[i].x);
                     out.writeInt(layout.pickups[i].y);
@@ -1248,7 +1248,7 @@ public class MenuScreen {
         // state.
         layout.generateMap();
         try {
-            store = RecordStore.openRecordStore("SaveGame", false);
+            store = RecordStore.openRecordStore(GameScreen.saveKey, false);
             byte[] record = store.getRecord(1);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
             layout.phase = input.readInt();
@@ -1300,7 +1300,7 @@ public class MenuScreen {
             layout.waveTimer = input.readInt();
             layout.finishTimer = input.readInt();
             layout.enemyCount = input.readInt();
-            for (int i = 0; i < 21; i++) {
+            for (int i = 0; i < GameScene.MAX_ENEMIES; i++) {
                 layout.enemies[i].kind = input.readInt();
                 layout.enemies[i].x = input.readInt();
                 layout.enemies[i].y = input.readInt();
@@ -1312,7 +1312,7 @@ public class MenuScreen {
             }
             layout.playerShooting = input.readInt();
             layout.bulletsFired = input.readInt();
-            for (int i = 0; i < 32; i++) {
+            for (int i = 0; i < GameScene.MAX_SHOTS; i++) {
                 layout.shots[i].state = input.readInt();
                 layout.shots[i].x = input.readInt();
                 layout.shots[i].y = input.readInt();
@@ -1324,7 +1324,7 @@ public class MenuScreen {
             }
             layout.pickupSpawnTimer = input.readInt();
             layout.pickupCount = input.readInt();
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < GameScene.MAX_PICKUPS; i++) {
                 layout.pickups[i].type = input.readInt();
                 layout.pickups[i].x = input.readInt();
                 layout.pickups[i].y = input.readInt();

@@ -201,7 +201,7 @@ public class GameScene {
     private Image[] tileImages;
     private byte[] tileMap;
 
-    private int tileCount1;
+    private int tileCount;
     private int tileWidth;
     private int tileHeight;
 
@@ -1480,8 +1480,8 @@ public class GameScene {
         }
 
         // Create tile images
-        tileCount1 = 22;    // Number of tiles
-        tileImages = new Image[tileCount1];
+        tileCount = 22;    // Number of tiles
+        tileImages = new Image[tileCount];
         // The background image holds two rows of square tiles, each half the image height. Tiles
         // 0-10 come from the top row and 11-21 from the bottom row.
         tileWidth = background.getHeight() >> 1;
@@ -1497,7 +1497,7 @@ public class GameScene {
         if (screenHeight % tileHeight != 0) mapRows++;
 
         // Create tiles by cropping from background image
-        for (int index = 0; index < tileCount1; index++) {
+        for (int index = 0; index < tileCount; index++) {
             tileImages[index] = Image.createImage(tileWidth, tileHeight);
             Graphics graphics = tileImages[index].getGraphics();
 

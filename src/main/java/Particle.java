@@ -11,7 +11,7 @@ public class Particle {
   Particle(GameScene game) { world = game;
     type = -1;
   }
-  void init(int type2, int x2, int y2, int dx2, int dy2, int frame2)
+  void init(int type2, int x2, int y2, int dx2, int dy2, int step)
   {
     type = type2;
     x = x2;
@@ -19,7 +19,7 @@ public class Particle {
     dx = dx2;
     dy = dy2;
     frame = 0;
-    frameStep = frame2;
+    frameStep = step;
     // With life 12, a particle is removed on its 13th update at the latest.
     life = 12;
     if(type == 0) size = world.spriteHalf1;
